@@ -5,7 +5,7 @@ import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
 import com.rendatro.activities.MainActivity;
-import com.rendatro.activities.VideoViewActivity;
+import lib.videoview.VideoViewActivity2;
 import com.rendatro.core.Analytics;
 import com.rendatro.core.AppUtils;
 import com.rendatro.core.Settings;
@@ -110,7 +110,7 @@ public class App extends MultiDexApplication {
         Player.addOnPlayCompleteListener(media -> History.save(media.id(), media.position()));
 
         PlayerService.PendingIntentActivity = MainActivity.class;
-        Player.VideoViewContainerClass = VideoViewActivity.class;
+        Player.VideoViewContainerClass = VideoViewActivity2.class;
         CastUtil.setLoadMediaTimeout(Settings.getCastingLoadMediaTimeout());
     }
 

@@ -232,10 +232,10 @@ public class QueueAdapter
 				@Override
 				public Boolean call() throws Exception {
 					ContentTypeRequester.requestOne(media.getPlayUri())
-							.continueWith(new Continuation<IMedia, Media>() {
+							.continueWith(new Continuation<Media, Media>() {
 
 								@Override
-								public Media then(Task<IMedia> task)
+								public Media then(Task<Media> task)
 										throws Exception {
 
 									IMedia media = task.getResult();

@@ -226,7 +226,7 @@ public class PlayUtil {
                     Playlist.appendMedia(playlist.id(), media).waitForCompletion();
                 } else {
                     Playlist.appendMedia(playlist.id(), media)
-                            .continueWith((Continuation<Boolean, Boolean>) task -> {
+                            .continueWith((Continuation<Long, Boolean>) task -> {
                                 Playlist.reorder(playlist.id(), playlist.medias());
                                 return true;
                             });

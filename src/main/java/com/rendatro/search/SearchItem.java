@@ -1,0 +1,6 @@
+package com.rendatro.search;
+
+public class SearchItem {
+    public String url;
+    public String title;
+}
