@@ -943,14 +943,15 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
         boolean handled = false;
         // A local player is released before the error is reported. A remote player is left alone
         // and its error is treated as handled.
-        if (mediaPlayer != null && !mediaPlayer.isRemote())
+        boolean local = mediaPlayer != null && !mediaPlayer.isRemote();
+        if (local)
             releaseMediaPlayer();
 
         String error = String.format("mediaPlayer.onError: arg1=%s, arg2=%s", what, extra);
         logInfo(error);
         // Code -38 always counts as handled. Returning true keeps MediaPlayer from calling
         // onCompletion after this error.
-        if (what != -38 && mediaPlayer != null && !mediaPlayer.isRemote())
+        if (what != -38 && local)
             setError(new Exception(error), media);
         else
             handled = true;
