@@ -56,12 +56,12 @@ public class SmoothProgressActivity extends AppCompatActivity {
     private ViewGroup init() {
         super.setContentView(R.layout.smooth_progressbar);
 
-        _progressBar = findViewById(R.id.progressbar);
+        _progressBar = (SmoothProgressBar) findViewById(R.id.progressbar);
         _progressBar.setVisibility(View.INVISIBLE);
         _progressBar.progressiveStop();
 
         setSmoothProgressGravity(Gravity.TOP);
-        return findViewById(R.id.activity_frame);
+        return (ViewGroup) findViewById(R.id.activity_frame);
     }
 
     protected void setSmoothProgressGravity(int gravity) {

@@ -1,0 +1,6 @@
+// Stand-in for the Connect SDK's ZeroconfDiscoveryProvider: only its class literal is used; DiscoveryManager
+// discovers the stand-in devices itself (stubs/, see README).
+package com.connectsdk.discovery.provider;
+
+public class ZeroconfDiscoveryProvider {
+}
