@@ -17,10 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.backend.Backend;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (see README): runs App and MainActivity from the manifest, prints what the main
+ * The start command (see README): starts the backend stand-in, runs App and MainActivity from the manifest, prints what the main
  * screen shows and writes its screenshot to target/screenshots/main.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Backend.startOn(8089);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity.getMainLooper()).idle();
 
