@@ -97,13 +97,24 @@ public class Backend extends NanoHTTPD {
     /**
      * Starts a daemon server on this machine (host from the system property "backend.host",
      * "localhost" by default). A second call with the same port returns the running instance.
+     * Robolectric loads this class once per sandbox, so a server that another sandbox's copy left
+     * on the port (noted in the system properties) is stopped first.
      */
     public static synchronized Backend startOn(int port) throws IOException {
         Backend backend = instances.get(port);
         if (backend == null || !backend.isAlive()) {
+            Object other = System.getProperties().get(Backend.class.getName() + port);
+            if (other != null) {
+                try {
+                    other.getClass().getMethod("stop").invoke(other);
+                } catch (ReflectiveOperationException e) {
+                    throw new IOException(e);
+                }
+            }
             backend = new Backend(System.getProperty("backend.host", "localhost"), port);
             backend.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
             instances.put(port, backend);
+            System.getProperties().put(Backend.class.getName() + port, backend);
         }
         return backend;
     }
@@ -130,6 +141,10 @@ public class Backend extends NanoHTTPD {
         // Fetches a url, which may be this server's own, so it runs outside the store lock.
         if (uri.equals("/api_subtitle/srt2vtt")) {
             return srt2vtt(param(params, "url"));
+        }
+        // The video sites the app's search scrapes; they don't touch the store.
+        if (VideoSites.handles(uri)) {
+            return VideoSites.page("http://" + getHostname() + ":" + getListeningPort(), uri, params);
         }
         synchronized (this) {
             return route(uri, params);

@@ -41,7 +41,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 .continueWith(task -> {
                     // The screen closes only on success, so after a failure the text stays for
                     // another try.
-                    if ((Boolean) task.getResult()) {
+                    if (Boolean.TRUE.equals(task.getResult())) {
                         Utils.toast(this, "Thanks for sending your feedback.");
                         finish();
                     } else {
