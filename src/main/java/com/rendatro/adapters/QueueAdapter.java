@@ -312,6 +312,10 @@ public class QueueAdapter
 						_activity.startActivity(Intent.createChooser(i, "open with"));
 						break;
 
+					case R.id.action_subtitle:
+						openSearchSubTitle(mediaItem);
+						break;
+
 					}
 					return true;
 				}

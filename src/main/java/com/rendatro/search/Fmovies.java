@@ -4,6 +4,9 @@ import android.net.Uri;
 
 import bolts.Task;
 
+import com.rendatro.R;
+import com.rendatro.core.AppUtils;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -17,7 +20,9 @@ import rx.Observable;
  */
 public class Fmovies implements ISearcher {
 
-    static final String QUERY_URL = "https://fmovies.se/search?keyword=%s";
+    // The site's host is a setting (R.string.fmovies_host).
+    static final String HOST = AppUtils.string(R.string.fmovies_host);
+    static final String QUERY_URL = HOST + "/search?keyword=%s";
 
     public Observable<SearchItem> search(final String query) {
         return Observable.create(subscriber -> Task.callInBackground(() -> {
@@ -28,7 +33,7 @@ public class Fmovies implements ISearcher {
                     final SearchItem item = new SearchItem();
                     // The poster href is site-relative, so the host is prepended. An entry with no
                     // poster link yields just the host.
-                    item.url = "https://fmovies.se" + el.select("a[class='poster']").attr("href");
+                    item.url = HOST + el.select("a[class='poster']").attr("href");
                     item.title = el.select("a[class='name']").text();
                     subscriber.onNext(item);
                 }

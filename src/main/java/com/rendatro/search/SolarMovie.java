@@ -4,6 +4,9 @@ import android.net.Uri;
 
 import bolts.Task;
 
+import com.rendatro.R;
+import com.rendatro.core.AppUtils;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -16,7 +19,8 @@ import rx.Observable;
  */
 public class SolarMovie implements ISearcher {
 
-    static final String QUERY_URL = "https://solarmoviez.to/search/%s.html";
+    // The site's host is a setting (R.string.solarmovie_host).
+    static final String QUERY_URL = AppUtils.string(R.string.solarmovie_host) + "/search/%s.html";
 
     public Observable<SearchItem> search(final String query) {
         return Observable.create(subscriber -> Task.callInBackground(() -> {

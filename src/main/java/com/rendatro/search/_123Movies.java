@@ -4,6 +4,9 @@ import android.net.Uri;
 
 import bolts.Task;
 
+import com.rendatro.R;
+import com.rendatro.core.AppUtils;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -16,7 +19,8 @@ import rx.Observable;
  */
 public class _123Movies implements ISearcher {
 
-    static final String QUERY_URL = "https://123movies.is/movie/search/%s";
+    // The site's host is a setting (R.string._123movies_host).
+    static final String QUERY_URL = AppUtils.string(R.string._123movies_host) + "/movie/search/%s";
 
     public Observable<SearchItem> search(final String query) {
         return Observable.create(subscriber -> Task.callInBackground(() -> {
