@@ -199,6 +199,8 @@ public class HttpServer extends NanoHTTPD {
                 }
 
                 response = createResponse(Response.Status.PARTIAL_CONTENT, mimetype, fis);
+                // Sent with its length, so only the asked range goes out.
+                response.setChunkedTransfer(false);
                 response.addHeader("Content-Length", "" + dataLen);
                 response.addHeader("Content-Range", "bytes " + startFrom + "-"
                         + endAt + "/" + fileLen);

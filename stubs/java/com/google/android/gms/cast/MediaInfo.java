@@ -21,6 +21,10 @@ public class MediaInfo {
         return contentId;
     }
 
+    public List<MediaTrack> getMediaTracks() {
+        return mediaTracks;
+    }
+
     public static class Builder {
         private final MediaInfo info;
 

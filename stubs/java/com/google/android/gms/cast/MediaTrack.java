@@ -18,6 +18,10 @@ public class MediaTrack {
         this.type = type;
     }
 
+    public String getContentId() {
+        return contentId;
+    }
+
     public static class Builder {
         private final MediaTrack track;
 
