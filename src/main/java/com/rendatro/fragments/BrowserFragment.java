@@ -376,6 +376,10 @@ public class BrowserFragment
             });
 
             view.loadUrl("javascript:window.JavaScriptInterface.html('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+
+            // requestForMedia skips YouTube pages: their video is offered here.
+            if (YouTubeMedia.isYouTube(url))
+                Task.delay(1000).continueWith(this::openYouTubeOnTask);
         }
 
         Object openYouTubeOnTask(Task task) throws Exception {
@@ -412,7 +416,7 @@ public class BrowserFragment
 
             // remove sub-domain
             if (host2.indexOf(".") == host2.lastIndexOf(".")) {
-                host2 = host2.substring(0, host2.indexOf("."));
+                host2 = host2.split("\\.")[0];
             } else {
                 host2 = host2.substring(host2.indexOf(".") + 1);
             }
