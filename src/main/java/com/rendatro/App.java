@@ -24,6 +24,7 @@ import lib.features.Feature;
 import lib.player.IMedia;
 import lib.player.Player;
 import lib.player.PlayerService;
+import lib.player.TextPlayer;
 import lib.player.casting.CastUtil;
 import lib.theme.Theme;
 import lib.utils.Utils;
@@ -91,6 +92,7 @@ public class App extends MultiDexApplication {
     void initPlayer() {
         Player.initialize(_context);
         PlayerService.initialize(_context);
+        TextPlayer.initialize(_context);
 
         // Player Events
         Player.ProgressEvents

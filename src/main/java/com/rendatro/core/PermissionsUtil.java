@@ -9,6 +9,8 @@ import com.tbruyelle.rxpermissions.RxPermissions;
 
 import java.util.Random;
 
+import lib.player.receivers.PhoneState;
+
 import rx.Observable;
 import rx.functions.Action1;
 
@@ -27,6 +29,9 @@ public class PermissionsUtil {
     }
 
     public static void requestPhoneStatePermission(Context context) {
+        // Calls pause playback (PhoneState); where the listener needs the permission, it is
+        // registered again below once that is granted.
+        PhoneState.registerPhoneStateListener(context);
         // nextInt() may be negative, so this ranges from -9 to 9; it is 0 for roughly one call in
         // ten.
         int tenthTime = new Random().nextInt() % 10;
@@ -40,7 +45,8 @@ public class PermissionsUtil {
                                 RxPermissions.getInstance(context).request(Manifest.permission.READ_PHONE_STATE).subscribe(new Action1<Boolean>() {
                                     @Override
                                     public void call(Boolean aBoolean) {
-
+                                        if (aBoolean)
+                                            PhoneState.registerPhoneStateListener(context);
                                     }
                                 }))
                         .show();

@@ -209,10 +209,12 @@ public class PlayUtil {
 
                 // Keeps ix on the same item. With ix=3: a new item at 1 gives 4; moving the
                 // current item to 5 gives 5; moving item 6 to 2 gives 4; moving item 1 to 2 leaves
-                // 3.
+                // 3; moving item 1 to 5 gives 2.
                 if (origIndex == playlist.ix) {
                     playlist.ix = index;
 
+                } else if (origIndex != -1 && origIndex < playlist.ix && index >= playlist.ix) {
+                    playlist.ix -= 1;
                 } else if (index <= playlist.ix) {
                     if (playlist.ix < origIndex || origIndex == -1)
                         playlist.ix += 1;
@@ -269,7 +271,8 @@ public class PlayUtil {
     }
 
     public static void queueEnd(final Media media) {
-        addPlaylistMedia((Playlist) Player.playlist, media, Player.playlist.medias().size());
+        // An item already queued is moved, so the end is one place nearer.
+        addPlaylistMedia((Playlist) Player.playlist, media, Player.playlist.medias().size() - (Player.GetMediaIndex(media) < 0 ? 0 : 1));
     }
 
     public static boolean removeFromPlaylist(String playlistId, String mediaId) {
@@ -293,7 +296,7 @@ public class PlayUtil {
             }
 
             PlaylistApi.removeMedia(playlistId, User.id(), mediaId);
-            Playlist.removeMedia(playlistId, mediaId);
+            Playlist.removeMedia(Playlist.concatForServerId(User.id(), playlistId), mediaId);
             EventBus.getDefault().post(new QueueChangeEvent());
             return true;
         }

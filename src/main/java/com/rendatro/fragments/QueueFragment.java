@@ -176,7 +176,7 @@ public class QueueFragment extends Fragment implements OnStartDragListener, Play
         return v;
     }
 
-    void getQueuePlaylist() {
+    public static void getQueuePlaylist() {
 
 
         // While something is playing, the active playlist is left alone rather than swapped for
