@@ -87,13 +87,7 @@ public class PlayerJobsTest {
         shadowOf(activity).clickMenuItem(com.rendatro.R.id.action_player);
         PlayerActivity player = PlayTest.open(Robolectric.buildActivity(PlayerActivity.class, shadowOf(activity).getNextStartedActivity()));
         assertEquals(base + "page.html", ((TextView) player.findViewById(R.id.text_title)).getText().toString());
-        try {
         waitFor(() -> ((SeekBar) player.findViewById(R.id.seekBar)).getProgress() >= 8);
-        } catch (AssertionError e) {
-            System.out.println("DBG seek=" + ((SeekBar) player.findViewById(R.id.seekBar)).getProgress() + " pos=" + Player.media.position() + " cur=" + Player.getCurrentPosition() + " dur=" + Player.media.duration() + " ph=" + Player._progressHandler + " thread=" + Player._thread + " alive=" + (Player._thread == null ? null : Player._thread.isAlive()) + " state=" + Player.state);
-            System.out.println("DBG phThread=" + Player._progressHandler.getLooper().getThread() + " same=" + (Player._thread != null && Player._progressHandler.getLooper() == Player._thread.getLooper()) + " next=" + shadowOf(Player._progressHandler.getLooper()).getNextScheduledTaskTime() + " now=" + android.os.SystemClock.uptimeMillis() + " idle=" + shadowOf(Player._progressHandler.getLooper()).isIdle());
-            throw e;
-        }
         player.findViewById(R.id.button_pause).performClick();
         waitFor(() -> !Player.IsPlaying() && player.findViewById(R.id.button_play).isShown());
         player.findViewById(R.id.button_play).performClick();

@@ -3,6 +3,7 @@ package com.rendatro.core;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +75,7 @@ public class PlayTest {
      * media; the phone's decoder (the MediaPlayer shadow) takes each media as 2 minutes long.
      */
     public static MainActivity startApp() throws Exception {
-        // The browser's progress bar never stops, so frames run only as the clock moves (idle()).
+        // The browser's progress bar animates while a page loads: frames run only as the clock moves (idle()).
         ShadowChoreographer.setPaused(true);
         // The player is static and outlives the app of the test before.
         Player.releaseMediaPlayer();
@@ -123,6 +125,14 @@ public class PlayTest {
     /** Runs the main looper for one frame. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        wakePlayer();
+    }
+
+    /** The clock's move does not always wake the player's thread here, as it would on a phone: a message does. */
+    static void wakePlayer() {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper.getThread().getName().equals("player-looper") && looper.getThread().isAlive())
+                new Handler(looper).post(() -> { });
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -137,6 +147,7 @@ public class PlayTest {
     public static void playFor(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            wakePlayer();
             Thread.sleep(20);
         }
     }
@@ -216,11 +227,9 @@ public class PlayTest {
         waitFor(() -> playing("movie.mp4") && !video.findViewById(R.id.loading).isShown());
         assertTrue(backend.media.containsKey(base + "movie.mp4"));
         playFor(10);
-        System.out.println("DBG before pause media.pos=" + Player.media.position() + " cur=" + Player.getCurrentPosition() + " state=" + Player.state + " dur=" + Player.media.duration());
         ViewGroup controller = (ViewGroup) ((ViewGroup) video.findViewById(R.id.videoSurfaceContainer)).getChildAt(1);
         ((ViewGroup) controller.getChildAt(1)).getChildAt(0).performClick();
         waitFor(() -> !Player.IsPlaying());
-        System.out.println("DBG after pause " + History.getPositions() + " media.pos=" + (Player.media == null ? null : Player.media.position()));
         assertTrue(History.getPositions().get(base + "movie.mp4") >= 10000);
 
         waitFor(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
