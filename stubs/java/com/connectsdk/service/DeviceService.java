@@ -163,7 +163,7 @@ public class DeviceService implements MediaPlayer, MediaControl, VolumeControl {
     /**
      * Reads the media's length as a renderer does; 0 (unknown) when the media can't be read.
      */
-    private static long readDuration(String url) {
+    public static long readDuration(String url) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(url, new HashMap<String, String>());

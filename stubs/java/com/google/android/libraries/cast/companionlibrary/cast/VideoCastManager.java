@@ -6,12 +6,12 @@
 package com.google.android.libraries.cast.companionlibrary.cast;
 
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.media.MediaRouter;
 
+import com.connectsdk.service.DeviceService;
 import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaInfo;
@@ -20,7 +20,6 @@ import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCa
 
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -91,7 +90,7 @@ public class VideoCastManager {
 
     public void loadMedia(MediaInfo media, long[] activeTracks, boolean autoPlay, int position, JSONObject customData) {
         this.media = media;
-        duration = readDuration(media.getContentId());
+        duration = DeviceService.readDuration(media.getContentId());
         for (VideoCastConsumer consumer : consumers) {
             consumer.onMediaLoadResult(CastStatusCodes.SUCCESS);
             consumer.onRemoteMediaPlayerMetadataUpdated();
@@ -151,20 +150,5 @@ public class VideoCastManager {
             handler.postDelayed(finish, duration - position);
         for (VideoCastConsumer consumer : consumers)
             consumer.onRemoteMediaPlayerStatusUpdated();
-    }
-
-    /**
-     * Reads the media's length as a receiver does; 0 (unknown) when the media can't be read.
-     */
-    private static long readDuration(String url) {
-        try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(url, new HashMap<String, String>());
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
-            return duration == null ? 0 : Long.parseLong(duration);
-        } catch (Exception e) {
-            return 0;
-        }
     }
 }
