@@ -941,9 +941,10 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         boolean handled = false;
-        // A local player is released before the error is reported. A remote player is left alone
-        // and its error is treated as handled.
+        // A local player is released before the error is reported, for the media that failed. A
+        // remote player is left alone and its error is treated as handled.
         boolean local = mediaPlayer != null && !mediaPlayer.isRemote();
+        IMedia failed = media;
         if (local)
             releaseMediaPlayer();
 
@@ -952,7 +953,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
         // Code -38 always counts as handled. Returning true keeps MediaPlayer from calling
         // onCompletion after this error.
         if (what != -38 && local)
-            setError(new Exception(error), media);
+            setError(new Exception(error), failed);
         else
             handled = true;
 

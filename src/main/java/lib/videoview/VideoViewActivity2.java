@@ -277,7 +277,7 @@ public class VideoViewActivity2 extends AppCompatActivity implements IVideoViewC
     public void start() {
         try {
             if (mMediaPlayer != null) {
-                mMediaPlayer.start();
+                Player.Play();
                 mIsComplete = false;
             }
         } catch (Exception ex) {

@@ -74,6 +74,16 @@ public class AccountTest {
         assertEquals("V", queued.title);
         assertEquals(42000L, (long) History.getPositions().get(queued.uri));
         assertEquals("News", Bookmark.find(Bookmark.class, "url = ?", "http://localhost:8089/news").get(0).title);
+
+        // A second account signed in on the same phone takes the first one's place, here and at the next start.
+        String other = "other-" + System.nanoTime() + "@mail.example";
+        CustomSignupActivity second = openSignup();
+        submit(second, other, "secret2");
+        waitFor(() -> second.isFinishing() && other.equals(User.id()) && (other + "|QUEUE").equals(Player.playlist.id()));
+        User.setInstance(null);
+        User.initialize();
+        waitFor(() -> other.equals(User.id()) && (other + "|QUEUE").equals(Player.playlist.id()));
+        assertEquals(1, User.count(User.class));
     }
 
     @Test

@@ -68,10 +68,11 @@ public class CustomSignupActivity extends SignupActivity {
 
     /**
      * The instance is set and saved first because the queue setup and the playlist sync read the
-     * current user; User.initialize runs last.
+     * current user; User.initialize runs last. The phone keeps one user, so an earlier one is removed.
      */
     void initializeUser(User userFromServer) {
         User.setInstance(userFromServer);
+        User.deleteAll(User.class);
         User.getInstance().save();
         // new users start with an empty queue
         if (userFromServer.isNew)

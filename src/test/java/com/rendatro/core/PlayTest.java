@@ -3,6 +3,7 @@ package com.rendatro.core;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -231,6 +232,12 @@ public class PlayTest {
         ((ViewGroup) controller.getChildAt(1)).getChildAt(0).performClick();
         waitFor(() -> !Player.IsPlaying());
         assertTrue(History.getPositions().get(base + "movie.mp4") >= 10000);
+        ((ViewGroup) controller.getChildAt(1)).getChildAt(0).performClick();
+        waitFor(() -> Player.state == Player.STATES.Playing && Player.IsPlaying());
+        playFor(10);
+        ((ViewGroup) controller.getChildAt(1)).getChildAt(0).performClick();
+        waitFor(() -> !Player.IsPlaying());
+        assertTrue(History.getPositions().get(base + "movie.mp4") >= 20000);
 
         waitFor(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
         View notification = shadowOf(service.get()).getLastForegroundNotification().bigContentView.apply(app(), null);
@@ -299,5 +306,19 @@ public class PlayTest {
         String message = "Could not retrieve media from the source content server, it may be offline.";
         waitFor(() -> Player.state == Player.STATES.Errored && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message) != null);
         assertTrue(Player.playlist.medias().isEmpty());
+    }
+
+    @Test
+    public void aDecoderErrorWhilePlayingOpensTheErrorSheetForThatMedia() throws Exception {
+        startApp();
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(120000, 0);
+        failing.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing);
+        playOnPhone(findMedia("song.mp3"), 0);
+        waitFor(() -> playing("song.mp3"));
+        playFor(3);
+        waitFor(() -> withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "mediaPlayer.onError: arg1=1, arg2=0") != null);
+        assertEquals(Player.STATES.Errored, Player.state);
+        assertTrue(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), base + "song.mp3") != null);
     }
 }

@@ -103,11 +103,15 @@ public class BrowserTest {
         idle();
         assertFalse(webView.getSettings().getLoadsImagesAutomatically());
         assertTrue(screenText(activity).contains("lighting mode ON"));
+        webView = browse(site.host() + "/other.html");
+        assertEquals(site.url("/other.html"), shadowOf(webView).getLastLoadedUrl());
+        assertFalse(webView.getSettings().getLoadsImagesAutomatically());
+        assertTrue(screenText(activity).contains("lighting mode ON"));
 
         shadowOf(activity).clickMenuItem(R.id.action_bookmark);
         waitFor(() -> Bookmark.count(Bookmark.class) == 3);
         shadowOf(activity).clickMenuItem(R.id.action_bookmarks);
-        waitFor(() -> screenText(activity).contains("https://www.google.com/search?q=big buck bunny"));
+        waitFor(() -> screenText(activity).contains(site.url("/other.html")));
     }
 
     @Test
