@@ -104,6 +104,8 @@ public class BrowserFragment
     BottomSheetDialog _bottomSheet;
     Menu _menu;
     CancellationTokenSource cancelRequestForMedia;
+    // kept here: queued behind the previous page's notice, it is held only weakly by the snackbar manager
+    Snackbar _lightingModeSnackbar;
 
     long loadStarted;
 
@@ -669,13 +671,13 @@ public class BrowserFragment
         if (webView == null)
             return;
 
-        Snackbar.make(webView, "lighting mode ON", 5000)
+        _lightingModeSnackbar = Snackbar.make(webView, "lighting mode ON", 5000)
                 .setActionTextColor(this.getContext().getResources().getColor(R.color.holo_green_light))
                 .setAction("MORE INFO", v -> new MaterialDialog.Builder(getContext())
                         .content("Lighting mode optimizes for performance, " +
                                 "things like images loading on the page will be skipped.")
-                        .show())
-                .show();
+                        .show());
+        _lightingModeSnackbar.show();
     }
 
 
