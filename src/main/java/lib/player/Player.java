@@ -248,6 +248,12 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 
         Player.media = media;
 
+        // The listeners read the media at once, so it carries the known duration before they are
+        // told.
+        int duration = getDuration();
+        if (duration > 0)
+            media.duration(duration);
+
         int ix = GetMediaIndex(media);
         if (ix >= 0)
             playlist.ix(ix);

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.rendatro.R;
 import com.rendatro.activities.MainActivity;
 import com.rendatro.db.History;
@@ -255,9 +256,13 @@ public class PlayTest {
         playOnPhone(found, 1);
         waitFor(() -> playing("song.mp3"));
         assertEquals(null, shadowOf(app()).peekNextStartedActivity());
-        playFor(20);
+        // The song's clock starts when the player's thread takes its seek, which may fall a few ms
+        // into the first second.
+        playFor(21);
         bar(activity, R.id.button_pause).performClick();
         assertTrue(History.getPositions().get(base + "song.mp3") >= 20000);
+        JsonObject stored = backend.media.get(base + "song.mp3");
+        assertEquals(Player.getDuration(), stored.has("duration") ? stored.get("duration").getAsInt() : 0);
         assertEquals(base + "song.mp3", ((IMedia) Player.playlist.medias().get(0)).id());
         assertEquals(2, backend.playlists.get("null|QUEUE").getAsJsonArray("medias").size());
     }
