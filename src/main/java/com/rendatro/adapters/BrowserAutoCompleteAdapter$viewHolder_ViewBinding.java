@@ -7,8 +7,6 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.rendatro.R;
-
 public final class BrowserAutoCompleteAdapter$viewHolder_ViewBinding implements Unbinder {
   private BrowserAutoCompleteAdapter.viewHolder target;
 
@@ -17,8 +15,8 @@ public final class BrowserAutoCompleteAdapter$viewHolder_ViewBinding implements 
       View source) {
     this.target = target;
 
-    // Throws if the inflated row has no text_version view, or if that view is not a TextView.
-    target.text1 = Utils.findRequiredViewAsType(source, R.id.text_version, "field 'text1'", TextView.class);
+    // Throws if the inflated row has no text1 view, or if that view is not a TextView.
+    target.text1 = Utils.findRequiredViewAsType(source, android.R.id.text1, "field 'text1'", TextView.class);
   }
 
   @Override

@@ -58,7 +58,7 @@ public class BrowserAutoCompleteAdapter extends
 
     public final class viewHolder extends
             RecyclerView.ViewHolder  {
-        @BindView(R.id.text_version)
+        @BindView(android.R.id.text1)
         TextView text1;
 
         public viewHolder(View itemView) {

@@ -83,6 +83,7 @@ public class LiveStreamsAdapter extends
 
     @Override
     public void onItemDismiss(int position) {
+        _medias.remove(position);
         notifyItemRemoved(position);
     }
 

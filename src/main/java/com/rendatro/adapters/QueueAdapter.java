@@ -224,6 +224,7 @@ public class QueueAdapter
 
 		// Remote media: check reachability in the background and show a status icon
 		holder.image_status.setVisibility(View.INVISIBLE);
+		holder.image_status.setTag(media);
 		if (!media.isLocal()) {
 			// The request runs off the UI thread. The result is applied on UI_THREAD_EXECUTOR
 			// because it changes views. Green means requestOne returned a media, red means it
@@ -238,6 +239,9 @@ public class QueueAdapter
 								public Media then(Task<Media> task)
 										throws Exception {
 
+									// A row rebound to another entry meanwhile keeps that entry's status.
+									if (holder.image_status.getTag() != media)
+										return null;
 									IMedia media = task.getResult();
 
 									if (media != null) {
@@ -291,6 +295,7 @@ public class QueueAdapter
 						// succeeded.
 						if(PlayUtil.removeFromPlaylist("QUEUE", mediaItem.uri)){
 							medias.remove(mediaItem);
+							notifyDataSetChanged();
 						}
 						break;
 					case R.id.action_set_unplayed:

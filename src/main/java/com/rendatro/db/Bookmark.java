@@ -169,9 +169,9 @@ public class Bookmark extends SugarRecord {
 
     public static String encodeFileName(String uri) {
         // Only the end of a long URI is kept, because the end usually tells pages apart. For a
-        // 200-char URI, chars 50 to 198 are kept (149 chars).
+        // 200-char URI, chars 50 to 199 are kept (150 chars).
         if (uri.length() >= 150)
-            uri = uri.substring(uri.length() - 150, uri.length() - 1);
+            uri = uri.substring(uri.length() - 150);
         return Utils.encodeFileName(uri);
     }
 

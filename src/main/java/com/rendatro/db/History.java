@@ -131,10 +131,11 @@ public class History extends SugarRecord {
         if (x % 10 == 0) {
             if (_positions.size() < MAX_COUNT)
                 return;
-            List<History> list = Select.from(History.class).list();
-            // Keeps indices 0 to MAX_COUNT / 2, so 101 rows stay out of 200 or more.
+            List<History> list = Select.from(History.class).orderBy("ORDER_NUMBER DESC").list();
+            // Keeps the newest, indices 0 to MAX_COUNT / 2, so 101 rows stay out of 200 or more.
             for (int i = list.size() - 1; i > MAX_COUNT / 2; i--) {
                 list.get(i).delete();
+                _positions.remove(list.get(i)._id);
             }
         }
     }

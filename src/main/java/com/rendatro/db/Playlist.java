@@ -84,7 +84,7 @@ public class Playlist extends SugarRecord implements IPlaylist {
 
     /**
      * Loads every playlist with its medias. Link rows are read without an orderBy, and ids that
-     * Media.get cannot find are skipped.
+     * MediaFactory cannot resolve are skipped.
      */
     public static Task<List<Playlist>> getAll() {
         return Task.callInBackground(() -> {
@@ -92,7 +92,7 @@ public class Playlist extends SugarRecord implements IPlaylist {
             for (Playlist item: playlists) {
                 List<PlaylistMedia> list = PlaylistMedia.getList(item._id);
                 for (PlaylistMedia m: list) {
-                    final Media media = Media.get(m.mediaId);
+                    final Media media = MediaFactory.get(m.mediaId);
                     if(null != media) {
                         item.medias.add(media);
                     }
@@ -103,13 +103,15 @@ public class Playlist extends SugarRecord implements IPlaylist {
     }
 
     /**
-     * Saves the media and its link row first, then saves a Playlist row that carries only _id. The
-     * task resolves with the value save() returns.
+     * Saves the media and its link row first, then saves the playlist's row, which is created with
+     * only _id when none is stored. The task resolves with the value save() returns.
      */
     public static Task<Long> appendMedia(String id, Media media) {
         final TaskCompletionSource<Long> tcs = new TaskCompletionSource<>();
         Task.callInBackground(() -> {
-            Playlist playlist = new Playlist();
+            Playlist playlist = Select.from(Playlist.class).where(Condition.prop("_id").eq(id)).first();
+            if (playlist == null)
+                playlist = new Playlist();
             playlist._id = id;
             PlaylistMedia.append(id, media);
             long i = playlist.save();
@@ -123,7 +125,9 @@ public class Playlist extends SugarRecord implements IPlaylist {
     public static Task<Long> prependMedia(String id, Media media) {
         final TaskCompletionSource<Long> tcs = new TaskCompletionSource<>();
         Task.callInBackground(() -> {
-            Playlist playlist = new Playlist();
+            Playlist playlist = Select.from(Playlist.class).where(Condition.prop("_id").eq(id)).first();
+            if (playlist == null)
+                playlist = new Playlist();
             playlist._id = id;
             PlaylistMedia.prepend(id, media);
             long i = playlist.save();

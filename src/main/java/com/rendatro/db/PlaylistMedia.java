@@ -59,6 +59,6 @@ public class PlaylistMedia extends SugarRecord {
     }
 
     public static int removeFromPlaylist(String id, String mediaId) {
-        return SugarRecord.deleteAll(PlaylistMedia.class, "PLAYLIST_ID = ? AND _id = ? ", id, mediaId);
+        return SugarRecord.deleteAll(PlaylistMedia.class, "PLAYLIST_ID = ? AND MEDIA_ID = ? ", id, mediaId);
     }
 }

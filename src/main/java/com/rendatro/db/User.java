@@ -103,13 +103,16 @@ public class User extends SugarRecord {
                         syncHistoryToDB().continueWith(ttt -> {
                             syncBookmarksToDB();
                             OnUserInitializedEvent.onNext(getInstance());
+                            task.setResult(getInstance());
                             return null;
                         });
-                    }
+                    } else
+                        task.setResult(instance);
 
                     return null;
                 });
-            }
+            } else
+                task.setResult(null);
             return null;
         });
 

@@ -54,7 +54,8 @@ public class YouTubeMedia extends Media {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            return task.getTask().getResult();
+            // -1, as for a failed insert, while the save has not finished yet.
+            return task.getTask().isCompleted() ? task.getTask().getResult() : -1;
         } else {
             return super.save();
         }

@@ -91,8 +91,12 @@ public class SubtitleApi {
         api.srt2vtt(subtitleUrl).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // The caller gets the raw response stream and must read and close it.
-                task.setResult(response.body().byteStream());
+                // The caller gets the raw response stream and must read and close it. An error
+                // status has no body and faults the task.
+                if (response.isSuccessful())
+                    task.setResult(response.body().byteStream());
+                else
+                    task.setError(new Exception(response.message()));
             }
 
             @Override

@@ -131,9 +131,8 @@ public class UserApi {
         api.insertPlaylist(userId, strPlaylist, i).enqueue(new Callback<Boolean>() {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
-                // The result is true whenever a body was parsed, even if the server returned
-                // false. It reports that a reply arrived, not its value.
-                task.setResult(response.body() != null);
+                // True only when the server replied true; false or no body gives false.
+                task.setResult(Boolean.TRUE.equals(response.body()));
             }
 
             @Override

@@ -11,12 +11,14 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import bolts.Task;
 
 import com.rendatro.R;
 import com.rendatro.activities.MainActivity;
+import com.rendatro.adapters.BrowserAutoCompleteAdapter;
 import com.rendatro.db.Bookmark;
 import com.rendatro.db.Media;
 import com.rendatro.db.BrowserHistory;
@@ -112,6 +114,11 @@ public class BrowserTest {
         waitFor(() -> Bookmark.count(Bookmark.class) == 3);
         shadowOf(activity).clickMenuItem(R.id.action_bookmarks);
         waitFor(() -> screenText(activity).contains(site.url("/other.html")));
+
+        BrowserAutoCompleteAdapter suggestions = new BrowserAutoCompleteAdapter(Arrays.asList("big buck bunny"));
+        BrowserAutoCompleteAdapter.viewHolder suggestion = suggestions.onCreateViewHolder(new FrameLayout(activity), 0);
+        suggestions.onBindViewHolder(suggestion, 0);
+        assertEquals("big buck bunny", ((TextView) suggestion.itemView).getText().toString());
     }
 
     @Test

@@ -10,7 +10,10 @@ import com.rendatro.activities.MainActivity;
 import com.rendatro.db.Bookmark;
 import com.rendatro.db.History;
 import com.rendatro.db.Media;
+import com.rendatro.db.Playlist;
+import com.rendatro.db.PlaylistMedia;
 import com.rendatro.db.User;
+import com.rendatro.db.YouTubeMedia;
 import com.rendatro.web_api.MediaApi;
 import com.rendatro.web_api.Server;
 
@@ -123,6 +126,39 @@ public class LibraryTest {
         waitFor(() -> !screenText(activity).contains(FOX)
                 && backend.users.get(user).getAsJsonArray("bookmarks").size() == 0);
         assertEquals(0, Bookmark.count(Bookmark.class));
+    }
+
+    @Test
+    public void storedHistoryKeepsTheNewestAndStoredPlaylistsKeepTitleAndYouTubeMedia() {
+        History.deleteAll();
+        for (int i = 0; i < 200; i++)
+            History.save(site.url("/old" + i + ".mp4"), i);
+        String last = site.url("/last.mp4");
+        for (int i = 0; i < 1000 && History.count(History.class) >= 200; i++)
+            History.save(last, 1000); // trims now and then
+        assertTrue(History.has(last));
+
+        Playlist saved = new Playlist();
+        saved._id = "viewer|Saved";
+        saved.title = "Saved";
+        saved.save();
+        YouTubeMedia tube = new YouTubeMedia();
+        tube.uri = tube.link = "https://www.youtube.com/watch?v=bunny01";
+        tube.thumbnail = site.url("/tube.jpg");
+        Media movie = new Media();
+        movie.uri = site.url("/movie.mp4");
+        result(Playlist.appendMedia(saved._id, movie));
+        result(Playlist.prependMedia(saved._id, tube));
+        Playlist loaded = result(Playlist.getAll()).get(0);
+        assertEquals("Saved", loaded.title);
+        assertEquals(2, loaded.medias.size());
+        assertEquals(1, PlaylistMedia.removeFromPlaylist(saved._id, movie.uri));
+
+        YouTubeMedia fresh = new YouTubeMedia(); // no thumbnail: fetched before the save
+        fresh.uri = fresh.link = "https://www.youtube.com/watch?v=bunny02";
+        Thread.currentThread().interrupt();
+        fresh.save();
+        Thread.interrupted();
     }
 
     /** Title, duration and progress of each row of the list shown. */

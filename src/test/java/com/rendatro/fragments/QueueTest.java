@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -13,11 +14,15 @@ import com.google.gson.JsonElement;
 import com.orm.query.Select;
 import com.rendatro.R;
 import com.rendatro.activities.MainActivity;
+import com.rendatro.adapters.LiveStreamsAdapter;
+import com.rendatro.adapters.QueueAdapter;
 import com.rendatro.core.PlayTest;
+import com.rendatro.db.Media;
 import com.rendatro.db.PlaylistMedia;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -163,5 +168,31 @@ public class QueueTest {
         assertEquals(0, Player.playlist.ix());
         pick(rows, 1, R.id.action_remove);
         waitFor(() -> queue().equals("a d c") && onBackend().equals("a d c") && !stored().contains("b"));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnStatusAndADismissedLiveRowLeavesTheList() throws Exception {
+        activity = PlayTest.startApp();
+        Media remote = new Media();
+        remote.uri = PlayTest.base + "a.mp3";
+        remote.title = "a";
+        Media local = new Media();
+        local.uri = "/sdcard/b.mp3";
+        local.title = "b";
+        List<IMedia> medias = new ArrayList<>(Arrays.asList(remote, local));
+        QueueAdapter adapter = new QueueAdapter(activity, medias, R.layout.item_queue);
+        RecyclerView.ViewHolder recycled = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        RecyclerView.ViewHolder checked = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.onBindViewHolder(recycled, 1);
+        adapter.onBindViewHolder(checked, 0);
+        waitFor(() -> checked.itemView.findViewById(R.id.image_status).getVisibility() == View.VISIBLE);
+        Thread.sleep(300);
+        idle();
+        assertEquals(View.INVISIBLE, recycled.itemView.findViewById(R.id.image_status).getVisibility());
+
+        LiveStreamsAdapter live = new LiveStreamsAdapter(activity, medias, R.layout.item_queue);
+        live.onItemDismiss(0);
+        assertEquals(Arrays.asList(local), medias);
     }
 }

@@ -13,12 +13,14 @@ import com.rendatro.R;
 import com.rendatro.activities.MainActivity;
 import com.rendatro.activities.ScreensTest;
 import com.rendatro.core.PlayUtil;
+import com.rendatro.core.SubTitleUtil;
 import com.rendatro.db.Media;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import bolts.Task;
 import lib.player.Player;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import static com.rendatro.fragments.SearchTest.idle;
 import static com.rendatro.fragments.SearchTest.layout;
 import static com.rendatro.fragments.SearchTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +101,13 @@ public class SubtitleTest {
         assertEquals(0, subtitles._adapter.getCount());
         layout(queue);
         assertEquals(View.INVISIBLE, queue.getChildAt(0).findViewById(R.id.image_subtitle).getVisibility());
+    }
+
+    @Test
+    public void aSubtitleTheServerCannotConvertIsNotSaved() {
+        Task<String> saved = SubTitleUtil.save("http://localhost:8089/subtitles/Missing.srt");
+        waitFor(saved::isCompleted);
+        assertNull(saved.getResult());
     }
 
     /**
