@@ -147,10 +147,15 @@ public class BrowserFragment
         // Inflate the layout for this fragment
         View view = inflater
                 .inflate(R.layout.fragment_browser, container, false);
-        if (savedInstanceState == null) {
-            initWebView(view);
+        // a retained fragment recreating its view carries the old web view's pages over to the new one
+        Bundle state = new Bundle();
+        if (savedInstanceState != null && webView != null)
+            webView.saveState(state);
+        initWebView(view);
+        if (state.isEmpty())
             this.load();
-        }
+        else
+            webView.restoreState(state);
 
         _swipeRefreshLayout = (SwipeRefreshLayout) view
                 .findViewById(R.id.swipeRefreshLayout);
@@ -296,6 +301,7 @@ public class BrowserFragment
                     showPopupBlockedSnackbar(url);
                 }
             } catch (Exception e) {
+                return false;
             }
 
             return true;
@@ -423,7 +429,7 @@ public class BrowserFragment
                 host2 = host2.substring(host2.indexOf(".") + 1);
             }
 
-            if (host1.contains(host2))
+            if (("." + host1 + ".").contains("." + host2 + "."))
                 return true;
 
             if (RedirectAllow.exists(webView.getUrl()))

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import bolts.Task;
 
@@ -40,7 +41,7 @@ public class CustomPlayerBarFragment extends PlayerBarFragment {
                             thumbnail.setImageBitmap(task.getResult());
                         }else{
                             thumbnail.setImageDrawable(getResources().getDrawable(R.drawable.ic_album_white_24dp));
-                            thumbnail.setScaleType(null);
+                            thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         }
 
                         return null;

@@ -111,11 +111,12 @@ public class LocalFilesFragment extends Fragment {
                                         };
                                         recycler_view.setAdapter(_adapter);
 
-                                        // The stop event is posted only on success; when an
-                                        // exception is thrown its message is toasted instead.
+                                        // The stop event is posted on success, and on an
+                                        // exception, whose message is toasted.
                                         EventBus.getDefault().post(new SmoothProgressStopEvent());
                                     } catch(Exception ex) {
                                         Utils.toast(activity, ex.getMessage());
+                                        EventBus.getDefault().post(new SmoothProgressStopEvent());
                                     }
                                     return null;
                                 }, Task.UI_THREAD_EXECUTOR);

@@ -135,8 +135,8 @@ public class QueueFragment extends Fragment implements OnStartDragListener, Play
         // change event.
         notifyDataSetChanged();
 
-        // The callback and touch helper are created only once per fragment instance, because the
-        // field persists across views.
+        // The callback and touch helper are created once per view, for its adapter and recycler
+        // view; onDestroyView clears the callback.
         if (mSimpleItemTouchHelperCallback == null) {
             mSimpleItemTouchHelperCallback = new SimpleItemTouchHelperCallback(_adapter);
             mSimpleItemTouchHelperCallback.enableSwipe = true;
@@ -222,6 +222,7 @@ public class QueueFragment extends Fragment implements OnStartDragListener, Play
         EventBus.getDefault().unregister(this);
         Player.removeOnPlaylistChangedListener(this);
         OnUserInitializedEventSubscription.unsubscribe();
+        mSimpleItemTouchHelperCallback = null;
         super.onDestroyView();
     }
 

@@ -23,6 +23,7 @@ import lib.utils.SmoothProgress.SmoothProgressStopEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -71,11 +72,13 @@ public class SearchBarFragment extends Fragment {
 
 
         // Results from both sources are merged in arrival order. Fetching runs on the io scheduler
-        // and delivery on the main thread, where the adapter list is touched.
+        // and delivery on the main thread, where the adapter list is touched. An error ends the
+        // search as completion does.
         f.search(q).mergeWith(m.search(q))
                 .subscribeOn(Schedulers.io())
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext(Observable.<SearchItem>empty())
                 .subscribe(new Action1<SearchItem>() {
                                @Override
                                public void call(SearchItem search) {

@@ -15,6 +15,7 @@ import com.rendatro.R;
 import com.rendatro.adapters.SearchAdapter;
 import com.rendatro.events.GoToBrowserEvent;
 import com.rendatro.search.Fmovies;
+import com.rendatro.search.SearchItem;
 import com.rendatro.search.SolarMovie;
 import com.rendatro.search._123Movies;
 
@@ -23,6 +24,7 @@ import lib.utils.SmoothProgress.SmoothProgressStopEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -69,13 +71,14 @@ public class SearchFragment extends Fragment {
 		_123Movies _123 = new _123Movies();
 		
 		// Results appear in whatever order the sources answer, and the completion callback runs
-		// only once all three have completed.
+		// once all three have completed or one has failed.
 		solar.search(query)
 		.mergeWith(fmovies.search(query))
 		.mergeWith(_123.search(query))
 		.subscribeOn(Schedulers.io())
 		.onBackpressureDrop()
 		.observeOn(AndroidSchedulers.mainThread())
+		.onErrorResumeNext(Observable.<SearchItem>empty())
 		.subscribe(searchItem -> {
 			// This runs on the main thread because of observeOn, so the adapter list is changed
 			// only from the UI thread.

@@ -143,6 +143,29 @@ public class BrowserTest {
     }
 
     @Test
+    public void aSiteWhoseNameIsInsideTheHostIsAnotherSiteAndAFailedCheckLeavesTheLinkToTheWebView() {
+        WebView webView = browse(site.host() + "/page.html");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, "http://host.com/pop"); // "host" is in "localhost"
+        assertEquals(site.url("/page.html"), webView.getUrl());
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://./"));
+    }
+
+    @Test
+    public void rotatingShowsTheSamePageInTheNewLayout() {
+        WebView old = browse(site.host() + "/page.html");
+        shadowOf(old).pushEntryToHistory(site.url("/page.html")); // the engine's history of the pages shown
+        shadowOf(old).pushEntryToHistory(site.url("/other.html"));
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        WebView webView = ((BrowserFragment) shown(activity)).webView;
+        assertTrue(webView == activity.findViewById(R.id.web_view));
+        assertEquals(site.url("/other.html"), webView.getUrl());
+        assertTrue(shadowOf(webView).getWebViewClient() instanceof BrowserFragment.MyWebViewClient);
+    }
+
+    @Test
     public void unsupportedSiteGetsANotice() {
         WebView webView = browse("www.netflix.com/title/80");
         WebViewClient client = shadowOf(webView).getWebViewClient();

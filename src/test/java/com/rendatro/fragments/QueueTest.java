@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -163,5 +164,18 @@ public class QueueTest {
         assertEquals(0, Player.playlist.ix());
         pick(rows, 1, R.id.action_remove);
         waitFor(() -> queue().equals("a d c") && onBackend().equals("a d c") && !stored().contains("b"));
+
+        // A new view of the queue (the screen detached and attached again) swipes by finger too.
+        activity.getSupportFragmentManager().beginTransaction().detach(queue).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(queue).commitNow();
+        RecyclerView newRows = queue._recycler_view;
+        rowsShown(newRows);
+        View row = newRows.findViewHolderForAdapterPosition(2).itemView;
+        float x = newRows.getWidth() - 10, y = row.getTop() + row.getHeight() / 2f;
+        for (int i = 0; i <= 11; i++)
+            newRows.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x - i * newRows.getWidth() / 10f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> queue().equals("a d") && onBackend().equals("a d"));
     }
 }
