@@ -271,7 +271,7 @@ public class AppUtils {
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra(Intent.EXTRA_STREAM, url);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(url));
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
 
         // Unlike the Media overload, this text inserts the app name before the store URL.

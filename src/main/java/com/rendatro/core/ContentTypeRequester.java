@@ -114,37 +114,42 @@ public class ContentTypeRequester {
 			_httpClient.dispatcher().runningCallsCount()));
 
 		Task.callInBackground(() -> {
-			if (_urlQueue.size() > 0) {
-				final String url = _urlQueue.remove(0);
-				OnRequestingEvents.onNext(url);
-				return requestContentType(url)
-					.continueWithTask(task -> {
-						if (!task.isFaulted()) {
-							onRequestComplete(url, task.getResult());
-						} else {
-							onRequestError(url);
-						}
-						return null;
-					});
-			} else {
-				// With nothing queued and nothing pending, the poller stops itself; queue() starts
-				// it again on demand.
-				if (_tasks.size() == 0) {
-					dispose();
+			// Under the same lock as queue() and dispose(), so a URL queued meanwhile is neither lost
+			// nor cleared by the poller stopping itself.
+			synchronized (ContentTypeRequester.class) {
+				if (_urlQueue.size() > 0) {
+					final String url = _urlQueue.remove(0);
+					OnRequestingEvents.onNext(url);
+					return requestContentType(url)
+						.continueWithTask(task -> {
+							if (!task.isFaulted()) {
+								onRequestComplete(url, task.getResult());
+							} else {
+								onRequestError(url);
+							}
+							return null;
+						});
+				} else {
+					// With nothing queued and nothing pending, the poller stops itself; queue() starts
+					// it again on demand.
+					if (_tasks.size() == 0) {
+						dispose();
+					}
+					return Task.forResult(null);
 				}
-				return Task.forResult(null);
 			}
 		});
 
 	}
 
-	static void onRequestComplete(String url, String contentType) {
+	synchronized static void onRequestComplete(String url, String contentType) {
 		// The entry stays in _tasks until its request ends, so repeated queue() calls for the same
-		// URL share one completion source.
+		// URL share one completion source. A re-initialization in between may have cleared it.
 		TaskCompletionSource<Media> taskCompletionSource = _tasks.remove(url);
 		Media media = createMedia(url, contentType);
 		if (media != null) {
-			taskCompletionSource.setResult(media);
+			if (taskCompletionSource != null)
+				taskCompletionSource.setResult(media);
 			OnMediaFoundEvents.onNext(url);
 
 			// Recording the host makes later URLs from it priority (see isPriority).
@@ -153,15 +158,17 @@ public class ContentTypeRequester {
 			contentHost.save();
 			Log.i(TAG, "onRequestComplete: FOUND:" + url);
 		} else {
-			taskCompletionSource.setResult(null);
+			if (taskCompletionSource != null)
+				taskCompletionSource.setResult(null);
 			// Persisted so requestForMedia answers null for this URL later without a request.
 			NothingFound.save(url);
 		}
 	}
 
-	static void onRequestError(String url) {
+	synchronized static void onRequestError(String url) {
 		TaskCompletionSource<Media> taskCompletionSource = _tasks.remove(url);
-		taskCompletionSource.setResult(null);
+		if (taskCompletionSource != null)
+			taskCompletionSource.setResult(null);
 	}
 
 	/**

@@ -69,6 +69,14 @@ public class ContentUtil {
 
 				return contentType;
 			}
+		}).continueWith(new Continuation<String, Void>() {
+			@Override
+			public Void then(Task<String> task) throws Exception {
+				// A failed request (network error, bad redirect location) still completes the source.
+				if (task.isFaulted())
+					taskCompletionSource.trySetError(task.getError());
+				return null;
+			}
 		});
 
 	}

@@ -47,6 +47,7 @@ public class LiveStream {
                 // The result is true only for the literal "*". A missing header or a specific
                 // origin gives false.
                 String str = response.header("access-control-allow-origin");
+                response.close();
                 taskCompletionSource.setResult(str!=null && str.equals("*"));
             }
         });

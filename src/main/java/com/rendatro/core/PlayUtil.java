@@ -193,31 +193,34 @@ public class PlayUtil {
             // Set at once on the calling thread, before the background work runs.
             sessionIndex = index; // record the last added index
             return Task.callInBackground(() -> {
-                int origIndex = -1;
+                // Adds running at the same time take turns on the list and ix.
+                synchronized (playlist) {
+                    int origIndex = -1;
 
-                for (int i = 0; i < playlist.medias.size(); i++) {
-                    final IMedia item = playlist.medias.get(i);
-                    if (item.id().equals(media.id())) {
-                        playlist.medias.remove(item);
-                        origIndex = i;
-                        break;
+                    for (int i = 0; i < playlist.medias.size(); i++) {
+                        final IMedia item = playlist.medias.get(i);
+                        if (item.id().equals(media.id())) {
+                            playlist.medias.remove(item);
+                            origIndex = i;
+                            break;
+                        }
                     }
-                }
 
-                // index counts positions in the list after an existing copy was removed.
-                playlist.medias.add(index, media);
+                    // index counts positions in the list after an existing copy was removed.
+                    playlist.medias.add(index, media);
 
-                // Keeps ix on the same item. With ix=3: a new item at 1 gives 4; moving the
-                // current item to 5 gives 5; moving item 6 to 2 gives 4; moving item 1 to 2 leaves
-                // 3; moving item 1 to 5 gives 2.
-                if (origIndex == playlist.ix) {
-                    playlist.ix = index;
+                    // Keeps ix on the same item. With ix=3: a new item at 1 gives 4; moving the
+                    // current item to 5 gives 5; moving item 6 to 2 gives 4; moving item 1 to 2 leaves
+                    // 3; moving item 1 to 5 gives 2.
+                    if (origIndex == playlist.ix) {
+                        playlist.ix = index;
 
-                } else if (origIndex != -1 && origIndex < playlist.ix && index >= playlist.ix) {
-                    playlist.ix -= 1;
-                } else if (index <= playlist.ix) {
-                    if (playlist.ix < origIndex || origIndex == -1)
-                        playlist.ix += 1;
+                    } else if (origIndex != -1 && origIndex < playlist.ix && index >= playlist.ix) {
+                        playlist.ix -= 1;
+                    } else if (index <= playlist.ix) {
+                        if (playlist.ix < origIndex || origIndex == -1)
+                            playlist.ix += 1;
+                    }
                 }
 
                 // Front and end inserts wait for persistence. A middle insert is appended first
@@ -250,7 +253,9 @@ public class PlayUtil {
         if (sessionIndex < 0) {
             sessionIndex = Player.playlist.ix();
         }
-        addPlaylistMedia((Playlist) Player.playlist, media, ++sessionIndex);
+        // An item already queued at or before that place is moved, so the place is one nearer.
+        int at = Player.GetMediaIndex(media);
+        addPlaylistMedia((Playlist) Player.playlist, media, at >= 0 && at <= sessionIndex ? sessionIndex : ++sessionIndex);
     }
 
     /**
@@ -258,8 +263,10 @@ public class PlayUtil {
      */
     public static void queueNext(final Media media) {
         // Restarts the session right after the current item, so a later playNextInSession uses
-        // ix+2.
-        sessionIndex = Player.playlist.ix() + 1;
+        // the place after it. An item already queued at or before the current one is moved, so
+        // the place is one nearer.
+        int at = Player.GetMediaIndex(media);
+        sessionIndex = Player.playlist.ix() + (at >= 0 && at <= Player.playlist.ix() ? 0 : 1);
         addPlaylistMedia((Playlist) Player.playlist, media, sessionIndex);
     }
 

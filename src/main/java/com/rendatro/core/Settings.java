@@ -50,12 +50,15 @@ public class Settings {
             String keyName = AppUtils.string(R.string.pref_play_count);
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(App.Context());
-            int count = pref.getInt(keyName, 0);
+            // Increments running at the same time take turns, so none is lost.
+            synchronized (Settings.class) {
+                int count = pref.getInt(keyName, 0);
 
-            SharedPreferences.Editor editor = pref.edit();
-            count++;
-            editor.putInt(keyName, count);
-            editor.commit();
+                SharedPreferences.Editor editor = pref.edit();
+                count++;
+                editor.putInt(keyName, count);
+                editor.commit();
+            }
             return null;
         });
     }

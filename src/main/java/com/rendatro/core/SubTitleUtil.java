@@ -20,7 +20,7 @@ public class SubTitleUtil {
      */
     public static String get(String id) {
         File dir = createFolder();
-        File file = new File(dir + File.separator + Utils.encodeFileName(id, MAX_FILE_LENGTH));
+        File file = new File(dir + File.separator + Utils.encodeFileName(id, MAX_FILE_LENGTH) + ".vtt");
         if (file.exists()) {
             return file.getAbsolutePath();
         }

@@ -17,6 +17,7 @@ import bolts.Task;
 
 import com.rendatro.R;
 import com.rendatro.activities.MainActivity;
+import com.rendatro.core.ContentUtil;
 import com.rendatro.db.Bookmark;
 import com.rendatro.db.Media;
 import com.rendatro.db.BrowserHistory;
@@ -187,6 +188,11 @@ public class BrowserTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
 
         waitFor(() -> windows(activity).get(0).findViewById(R.id.button_queue) != null);
+    }
+
+    @Test
+    public void aMediaCheckOfAnUnreachableHostAnswersNo() {
+        assertFalse(result(ContentUtil.isMedia("http://localhost:1/movie.mp4")));
     }
 
     /** Title and type of each row of the media-found sheet. */

@@ -132,6 +132,23 @@ public class QueueTest {
     }
 
     @Test
+    public void playNextOnAnItemQueuedBeforeItsPlaceMovesItThere() throws Exception {
+        activity = PlayTest.startApp();
+        RecyclerView found = findMedia("a.mp3", "b.mp3", "c.mp3");
+        playOnPhone(found, 0);
+        waitFor(() -> playing("a.mp3"));
+        found.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button_queue).performClick();
+        waitFor(() -> queue().equals("b a") && Player.playlist.ix() == 1);
+        pick(found, 1, R.id.action_next);
+        waitFor(() -> queue().equals("a b") && onBackend().equals("a b"));
+        assertEquals(0, Player.playlist.ix());
+        pick(found, 2, R.id.action_end);
+        waitFor(() -> queue().equals("a b c"));
+        pick(found, 1, R.id.action_next_in_session);
+        waitFor(() -> queue().equals("a c b") && onBackend().equals("a c b"));
+    }
+
+    @Test
     public void swipedRowsLeaveEverywhereAndComeBackWithUndoButThePlayingOneStaysAndRowsMove() throws Exception {
         activity = PlayTest.startApp();
         RecyclerView found = findMedia("a.mp3", "b.mp3", "c.mp3", "d.mp3");

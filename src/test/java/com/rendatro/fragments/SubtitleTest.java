@@ -13,6 +13,7 @@ import com.rendatro.R;
 import com.rendatro.activities.MainActivity;
 import com.rendatro.activities.ScreensTest;
 import com.rendatro.core.PlayUtil;
+import com.rendatro.core.SubTitleUtil;
 import com.rendatro.db.Media;
 
 import java.io.File;
@@ -86,6 +87,7 @@ public class SubtitleTest {
         assertTrue(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8)
                 .startsWith("WEBVTT\n\n00:00:01.000 --> 00:00:04.500\nWhat brings you"));
         assertEquals(path, media.subTitle);
+        assertEquals(path, SubTitleUtil.get(subtitles._adapter.getItem(0).url));
 
         layout(queue);
         assertEquals(View.VISIBLE, queue.getChildAt(0).findViewById(R.id.image_subtitle).getVisibility());
