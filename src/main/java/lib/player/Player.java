@@ -69,8 +69,12 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
                 Player.ProgressEvents.onNext(m);
             }
 
-            if (Player._progressHandler != null)
-                Player._progressHandler.postDelayed(this, Player.ProgressUpdatesInterval);
+            // Checked and reposted under the lock stopProgressUpdates() takes, so a stop from
+            // another thread cannot null the handler in between or be undone by a repost.
+            synchronized (Player.class) {
+                if (Player._progressHandler != null)
+                    Player._progressHandler.postDelayed(this, Player.ProgressUpdatesInterval);
+            }
         }
     };
 
@@ -111,6 +115,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 
             CommandMessage cmd = new CommandMessage(command);
             cmd.val = value;
+            cmd.hashCode = hashCode;
             Message message = _serviceHandler.obtainMessage();
             message.obj = cmd;
             _serviceHandler.sendMessage(message);
@@ -146,7 +151,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
      * The empty catch covers the case where no loop is running and _progressHandler is already
      * null.
      */
-    public static void stopProgressUpdates() {
+    public static synchronized void stopProgressUpdates() {
         try {
             _progressHandler.removeCallbacks(_sendProgressUpdates);
             _progressHandler = null;
@@ -409,6 +414,7 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
         // _thread null and builds a new looper, so this Play runs on a fresh thread.
         _instance.quitLooper();
         TaskCompletionSource<Boolean> taskCompletionSource = new TaskCompletionSource<>();
+        playTasks.put(taskCompletionSource.hashCode(), taskCompletionSource);
 
         sendCommand(Command.Play, media, taskCompletionSource.hashCode());
         return taskCompletionSource.getTask();
@@ -443,6 +449,13 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 
     public static void movePrev() {
         logInfo("movePrev()");
+        // A held player is released, its position saved first, so neither it nor the progress
+        // loop writes its position into the newly selected item. One still preparing is left.
+        if (state != STATES.Preparing) {
+            stopProgressUpdates();
+            setMediaPosition();
+            releaseMediaPlayer();
+        }
         media = null;
 
         // Lists with fewer than two items return here without a state event. Index 0 wraps to the
@@ -463,6 +476,13 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
 
     public static void moveNext() {
         logInfo("moveNext()");
+        // A held player is released, its position saved first, so neither it nor the progress
+        // loop writes its position into the newly selected item. One still preparing is left.
+        if (state != STATES.Preparing) {
+            stopProgressUpdates();
+            setMediaPosition();
+            releaseMediaPlayer();
+        }
         media = null;
 
         if (playlist != null && playlist.medias().size() > 0) {
@@ -1025,9 +1045,14 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
                 // Lost focus for an unbounded amount of time: stop playback and release media player
                 try {
                     logInfo("AUDIOFOCUS_LOSS");
+                    stopProgressUpdates();
+                    setMediaPosition();
                     if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                     mediaPlayer.release();
                     mediaPlayer = null;
+                    releaseWifiLock();
+                    state = STATES.Stopped;
+                    OnStateChangedEvents.onNext(null);
                 } catch (Exception ex) {
                     logException(ex);
                 }
@@ -1114,6 +1139,10 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
                             Player._instance.play();
                         else {
                             Player._instance.play((IMedia) cmd.val);
+                            // Completes the task Play(media) returned: false when the play failed.
+                            TaskCompletionSource task = Player.playTasks.remove(cmd.hashCode);
+                            if (task != null)
+                                task.trySetResult(Player.state != STATES.Errored);
                             // Returns skip the shared break. Only Play without media,
                             // SyncCurrentMedia and SendProgressUpdates reach it.
                             return;

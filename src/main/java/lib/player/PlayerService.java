@@ -29,6 +29,10 @@ public class PlayerService extends Service {
     private static final String TAG = PlayerService.class.getSimpleName();
     static MediaSessionCompat _mediaSession;
     CompositeSubscription compositeSubscription;
+    // Kept so onDestroy abandons the same focus request that setupMediaSession made.
+    AudioManager.OnAudioFocusChangeListener _onAudioFocusChange = focusChange -> {
+
+    };
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -59,8 +63,8 @@ public class PlayerService extends Service {
         super.onCreate();
         Instance = this;
         compositeSubscription = new CompositeSubscription();
-        // Every state change or preparing event rebuilds the notification. These subscriptions are
-        // released in onDestroy.
+        // Every state change or preparing event rebuilds the notification. These subscriptions, the
+        // media session and its audio focus are released in onDestroy.
         compositeSubscription.add(Player.OnStateChangedEvents.subscribe(o -> updateNotification()));
         compositeSubscription.add(Player.OnPreparingEvents.subscribe(o -> updateNotification()));
 
@@ -80,9 +84,7 @@ public class PlayerService extends Service {
                     .setState(PlaybackStateCompat.STATE_PAUSED, 0, 0)
                     .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE).build());
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-            am.requestAudioFocus(focusChange -> {
-
-            }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            am.requestAudioFocus(_onAudioFocusChange, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             _mediaSession.setActive(true);
         } catch (Exception ex) {
             Utils.toast(_context, ex.getMessage());
@@ -167,21 +169,27 @@ public class PlayerService extends Service {
     public static void updateNotification() {
         // Decoding the thumbnail is done on a background thread.
         Task.callInBackground(() -> {
-            if (Instance != null) {
+            PlayerService service = Instance;
+            if (service != null) {
                 IMedia media = Player.GetCurrentMedia();
                 if (media != null) {
-                    Bitmap bitmap = Thumbnail.bitmap(Instance, media.thumbnail(), R.drawable.ic_item, 100, 100);
+                    Bitmap bitmap = Thumbnail.bitmap(service, media.thumbnail(), R.drawable.ic_item, 100, 100);
 
                     Bitmap finalBitmap = bitmap;
-                    Notification notification = PlayerNotification2.createNotification(Instance, finalBitmap, media);
-                    // Id 1 matches PlayerNotification2.NOTIFICATION_ID, so
-                    // PlayerNotification2.cancel removes this notification too.
-                    Instance.startForeground(1, notification);
+                    Notification notification = PlayerNotification2.createNotification(service, finalBitmap, media);
+                    // Under StopService's lock, and only while this service is still the running
+                    // one, so a stopped service is not put back into the foreground.
+                    synchronized (PlayerService.class) {
+                        if (Instance != service)
+                            return null;
+                        // Id 1 matches PlayerNotification2.NOTIFICATION_ID, so
+                        // PlayerNotification2.cancel removes this notification too.
+                        service.startForeground(1, notification);
 
-                    // Keep the notification but let the service leave the foreground while paused.
-                    if (!Player.IsPlaying())
-                        stopForeground();
-
+                        // Keep the notification but let the service leave the foreground while paused.
+                        if (!Player.IsPlaying())
+                            stopForeground();
+                    }
                 }
             }
             return null;
@@ -219,6 +227,12 @@ public class PlayerService extends Service {
     {
         try {
             compositeSubscription.unsubscribe();
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(_onAudioFocusChange);
+            // StopService calls onDestroy before the system does, so the session is released once.
+            if (_mediaSession != null) {
+                _mediaSession.release();
+                _mediaSession = null;
+            }
             Log.i(TAG, "onDestroy");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -226,7 +240,7 @@ public class PlayerService extends Service {
         super.onDestroy();
     }
 
-    public static void StopService() {
+    public static synchronized void StopService() {
         Log.i(TAG, "StopService()");
 
         Player.Stop();

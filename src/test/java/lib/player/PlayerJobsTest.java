@@ -3,10 +3,12 @@ package lib.player;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,13 +22,17 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import bolts.Task;
 import lib.player.activities.PlayerActivity;
+import lib.player.activities.ToolbarActivityBase;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -40,6 +46,7 @@ import static com.rendatro.core.PlayTest.waitFor;
 import static com.rendatro.core.PlayTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,5 +179,52 @@ public class PlayerJobsTest {
     static List<String> spoken() {
         TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
         return voice == null ? java.util.Collections.emptyList() : shadowOf(voice).getSpokenTextList();
+    }
+
+    @Test
+    public void aMoveWhilePausedOrALostFocusKeepsEachSongsPositionAndPlayReportsItsStart() throws Exception {
+        playTwoSongs();
+        IMedia two = (IMedia) Player.playlist.medias().get(1);
+        long twoAt = two.position();
+        PlayTest.playFor(10);
+        Player.pause();
+        // The screen's next button while paused: one's player must not write into two.
+        Player.moveNext();
+        Player.Stop().waitForCompletion();
+        assertEquals(twoAt, two.position());
+
+        Task<Boolean> play = Player.Play(two);
+        waitFor(() -> play.isCompleted() && playing("two.mp3"));
+        assertTrue(play.getResult());
+
+        PlayTest.playFor(3);
+        new Player().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(Player.STATES.Stopped, Player.state);
+    }
+
+    @Test
+    public void theScreensShowPreparingAndTheDescriptionAndTheServiceGivesUpItsFocus() throws Exception {
+        activity = PlayTest.startApp();
+        ActivityController<ToolbarActivityBase> toolbar = Robolectric.buildActivity(ToolbarActivityBase.class).create();
+        toolbar.get().setContentView(new View(toolbar.get()));
+        toolbar.start().resume();
+        Player.OnPreparingEvents.onNext(null);
+        idle();
+        assertEquals(View.VISIBLE, toolbar.get().findViewById(R.id.progressbar).getVisibility());
+        toolbar.pause().stop().destroy();
+
+        Player.media = new Media() {
+            @Override
+            public String description() {
+                return "A talk on birds";
+            }
+        };
+        PlayerActivity player = PlayTest.open(Robolectric.buildActivity(PlayerActivity.class));
+        assertEquals("A talk on birds", shadowOf((WebView) player.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
+
+        ShadowAudioManager audio = shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE));
+        Robolectric.buildService(PlayerService.class).create().destroy();
+        assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
+        PlayerService.Instance = null;
     }
 }

@@ -273,7 +273,7 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
                         txtTitle.setText(_media.title());
                     }
 
-                    String html = _media.date() == null ? "" : _media.date().toLocaleString() + "\n<br />" +  _media.description();
+                    String html = (_media.date() == null ? "" : _media.date().toLocaleString() + "\n<br />") + (_media.description() == null ? "" : _media.description());
                     WebView detail = (WebView) findViewById(R.id.webView);
                     Utils.loadWebView(detail, html);
 

@@ -60,6 +60,8 @@ public class ToolbarActivityBase extends ActionBarActivity {
     private void registerEvents(){
         Player.addOnPreparedListener(_onPreparedListener);
         Player.addOnErrorListener(_onErrorListener);
+        _onPreparingSubscription = Player.OnPreparingEvents.subscribe(o -> startProgressBar());
+        _onCanceledSubscription = Player.OnCanceledEvents.subscribe(o -> stopProgressBar());
     }
 
     private void unRegisterEvents(){
