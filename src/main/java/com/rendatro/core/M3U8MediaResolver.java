@@ -70,6 +70,10 @@ public class M3U8MediaResolver implements IMediaResolver {
                 });
             }
             return null;
+        }).continueWith(task -> {
+            // A playlist that cannot be read faults the background call; pass that on.
+            if (task.isFaulted()) taskCompletionSource.setError(task.getError());
+            return null;
         });
         return taskCompletionSource.getTask();
     }

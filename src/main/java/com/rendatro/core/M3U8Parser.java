@@ -37,12 +37,13 @@ public class M3U8Parser {
     }
 
 
-    public List<M3U8Info> parse(){
+    public List<M3U8Info> parse() throws IOException {
         try {
             URL = new URL(url);
             inputStream = URL.openStream();
         }catch (Exception ex){
             ex.printStackTrace();
+            throw ex;
         }
 
         boolean found = false;
@@ -81,6 +82,8 @@ public class M3U8Parser {
             }
         }catch (IOException ex){
             ex.printStackTrace();
+        } finally {
+            bufferedReader.close();
         }
 
         return Infos;
@@ -101,7 +104,7 @@ public class M3U8Parser {
             if (url.startsWith("/")) {
                 try {
                     URI uri = new URI(this.url);
-                    url = String.format("%s://%s%s", uri.getScheme(), uri.getHost(), url);
+                    url = String.format("%s://%s%s", uri.getScheme(), uri.getRawAuthority(), url);
                 }catch (URISyntaxException ex){
                     ex.printStackTrace();
                 }

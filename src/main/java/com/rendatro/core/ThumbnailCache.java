@@ -16,7 +16,6 @@ import com.rendatro.db.Media;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -151,6 +150,7 @@ public class ThumbnailCache {
 
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             int scale = 1;
             // The scale doubles while both sides, halved again, stay at least 70. For 600x400 it
@@ -163,7 +163,8 @@ public class ThumbnailCache {
             o2.inSampleSize = scale;
             fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis, null, o2);
-        } catch (FileNotFoundException ignored) {
+            fis.close();
+        } catch (IOException ignored) {
         }
         return b;
     }
@@ -216,7 +217,7 @@ public class ThumbnailCache {
         // Long urls keep only their tail, so urls that differ only before the last 150 characters
         // map to the same cache file.
         if (fileName.length() >= 150) {
-            fileName = fileName.substring(fileName.length() - 150, fileName.length() - 1);
+            fileName = fileName.substring(fileName.length() - 150);
         }
 
         return Utils.encodeFileName(fileName);

@@ -30,8 +30,9 @@ public class ThumbnailM3U8 {
 
     /**
      * Resolves a thumbnail from an HLS playlist. For a master playlist only the first variant is
-     * followed. The task gets null when the playlist is neither master nor media, and an error
-     * when fetching or parsing throws.
+     * followed. The task gets null when the playlist is neither master nor media, or is a master
+     * whose first variant is missing or not a media playlist, and an error when fetching or
+     * parsing throws.
      */
     public static Task<Bitmap> getBitmap(String url){
         Log.i(TAG, "getBitmap: " + url);
@@ -41,6 +42,7 @@ public class ThumbnailM3U8 {
                 InputStream inputStream = new URL(url).openStream();
                 PlaylistParser parser = new PlaylistParser(inputStream, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT);
                 Playlist playlist = parser.parse();
+                inputStream.close();
 
                 if (playlist.hasMasterPlaylist()) {
                     MasterPlaylist masterPlaylist = playlist.getMasterPlaylist();
@@ -48,17 +50,22 @@ public class ThumbnailM3U8 {
                     if (masterPlaylist.getPlaylists().size() > 0) {
                         PlaylistData playlistData = masterPlaylist.getPlaylists().get(0);
 
-                        inputStream = new URL(playlistData.getUri()).openStream();
+                        // A relative variant URI is resolved against the master playlist's URL.
+                        URL variantUrl = new URL(new URL(url), playlistData.getUri());
+                        inputStream = variantUrl.openStream();
                         parser = new PlaylistParser(inputStream, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT);
                         playlist = parser.parse();
+                        inputStream.close();
 
                         if (playlist.hasMediaPlaylist()) {
-                            // Segment paths are resolved against the variant's URI, not the
+                            // Segment paths are resolved against the variant's URL, not the
                             // master's, so relative segments sit beside the variant playlist.
-                            ThumbnailM3U8.getBitmapWithMediaPlaylist(playlistData.getUri(), playlist.getMediaPlaylist())
+                            ThumbnailM3U8.getBitmapWithMediaPlaylist(variantUrl.toString(), playlist.getMediaPlaylist())
                                     .continueWith(task -> { taskCompletionSource.setResult(task.getResult()); return null;});
                         }
+                        else { taskCompletionSource.setResult(null); }
                     }
+                    else { taskCompletionSource.setResult(null); }
                 }
                 else if (playlist.hasMediaPlaylist()) {
                     // The result arrives through this continuation, after the background call

@@ -28,7 +28,7 @@ public class ThumbnailRetriever {
     static HashMap<String, TaskCompletionSource<Bitmap>> _tasks = new HashMap<>();
     static List<String> _uriQueue = new ArrayList<>();
 
-    public static Task<Bitmap> requestBitmap(String url){
+    public static synchronized Task<Bitmap> requestBitmap(String url){
         Task<Bitmap> task;
         // A URL that is already pending is not queued again.
         if (_tasks.containsKey(url)) {
@@ -48,41 +48,44 @@ public class ThumbnailRetriever {
     static void requestNext() {
         Log.i(TAG, String.format("requestNext tasks:%s, urlQueue:%s ", _tasks.size(), _uriQueue.size()));
         Task.callInBackground(() -> {
+            // Requests and completions come from several threads; the queue is taken under the
+            // same lock as requestBitmap and onRequestComplete.
+            synchronized (ThumbnailRetriever.class) {
+                if (_uriQueue.size() > 0) {
+                    String url = _uriQueue.remove(0);
 
-            if (_uriQueue.size() > 0) {
-                String url = _uriQueue.remove(0);
-
-                // ".m3u8" anywhere in the URL wins over the scheme check. Anything not starting
-                // with "http" is handed over as a local path.
-                if (url.contains(".m3u8")) {
-                    // A failed playlist task still yields a null bitmap here, so the queue keeps
-                    // moving.
-                    return ThumbnailM3U8.getBitmap(url).continueWith(task -> {
-                        Bitmap bitmap = task.getResult();
-                        onRequestComplete(url, bitmap);
-                        return null; });
-                }
-                else if (!url.startsWith("http")) {
-                    return Thumbnail.retriveVideoFrame(url).continueWith(task -> {
-                        Bitmap bitmap = task.getResult();
-                        onRequestComplete(url, bitmap);
-                        return null;});
-                }
-                else { return ContentTypeRequester.requestOne(url).continueWithTask(task -> {
-                    Media media = task.getResult();
-                    if (media != null && ContentTypeResolver.isVideo(media.type())) {
-                        return Thumbnail.retriveVideoFrame(url).continueWith(task2 -> {
-                            Bitmap bitmap = task2.getResult();
-                            onRequestComplete(url, bitmap); return null;});
+                    // ".m3u8" anywhere in the URL wins over the scheme check. Anything not starting
+                    // with "http" is handed over as a local path.
+                    if (url.contains(".m3u8")) {
+                        // A failed playlist task still yields a null bitmap here, so the queue keeps
+                        // moving.
+                        return ThumbnailM3U8.getBitmap(url).continueWith(task -> {
+                            Bitmap bitmap = task.getResult();
+                            onRequestComplete(url, bitmap);
+                            return null; });
                     }
-                    else { onRequestComplete(url, null); return null; } }); }
-            }
+                    else if (!url.startsWith("http")) {
+                        return Thumbnail.retriveVideoFrame(url).continueWith(task -> {
+                            Bitmap bitmap = task.getResult();
+                            onRequestComplete(url, bitmap);
+                            return null;});
+                    }
+                    else { return ContentTypeRequester.requestOne(url).continueWithTask(task -> {
+                        Media media = task.getResult();
+                        if (media != null && ContentTypeResolver.isVideo(media.type())) {
+                            return Thumbnail.retriveVideoFrame(url).continueWith(task2 -> {
+                                Bitmap bitmap = task2.getResult();
+                                onRequestComplete(url, bitmap); return null;});
+                        }
+                        else { onRequestComplete(url, null); return null; } }); }
+                }
 
-            else { return Task.forResult(null); }
+                else { return Task.forResult(null); }
+            }
         });
     }
 
-    static void onRequestComplete(String url, Bitmap bitmap){
+    static synchronized void onRequestComplete(String url, Bitmap bitmap){
         Log.i(TAG, String.format("onRequestComplete tasks:%s, urlQueue:%s ", _tasks.size(), _uriQueue.size()));
         // Removed before completing so a continuation that asks for the same URL gets a new
         // request.

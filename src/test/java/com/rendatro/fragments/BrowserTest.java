@@ -2,6 +2,7 @@ package com.rendatro.fragments;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,12 +18,17 @@ import bolts.Task;
 
 import com.rendatro.R;
 import com.rendatro.activities.MainActivity;
+import com.rendatro.core.M3U8MediaResolver;
+import com.rendatro.core.M3U8Parser;
+import com.rendatro.core.ThumbnailCache;
+import com.rendatro.core.ThumbnailM3U8;
 import com.rendatro.db.Bookmark;
 import com.rendatro.db.Media;
 import com.rendatro.db.BrowserHistory;
 import com.rendatro.db.RedirectAllow;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +37,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import fi.iki.elonen.NanoHTTPD;
+
+import lib.player.IMedia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -189,6 +197,35 @@ public class BrowserTest {
         waitFor(() -> windows(activity).get(0).findViewById(R.id.button_queue) != null);
     }
 
+    @Test
+    public void hlsPlaylistsResolveRelativeAndPathOnlyEntriesAndEndWhenUnusable() throws IOException {
+        Task<List<IMedia>> missing = new M3U8MediaResolver().resolve(site.url("/missing"));
+        waitFor(missing::isCompleted);
+        assertTrue(missing.getError() instanceof IOException);
+
+        M3U8Parser parser = new M3U8Parser(site.url("/nested.m3u8"));
+        parser.parse();
+        assertEquals(site.url("/hls/master.m3u8"), parser.Infos.get(0).url);
+
+        // A relative variant, and a variant that is itself a master playlist: both give no picture.
+        for (String path : new String[]{"/hls/master.m3u8", "/nested.m3u8"}) {
+            Task<Bitmap> thumbnail = ThumbnailM3U8.getBitmap(site.url(path));
+            waitFor(thumbnail::isCompleted);
+            assertFalse(path, thumbnail.isFaulted());
+            assertEquals(null, thumbnail.getResult());
+        }
+    }
+
+    @Test
+    public void cachedThumbnailsAreReadWithoutKeepingFilesOpen() {
+        String uri = site.url("/movie.mp4");
+        result(ThumbnailCache.saveToCache(uri, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+            assertTrue(result(ThumbnailCache.getFromCache(uri)) != null);
+        assertTrue(new File("/proc/self/fd").list().length - open < 10);
+    }
+
     /** Title and type of each row of the media-found sheet. */
     List<String> sheetRows() {
         List<String> rows = new ArrayList<>();
@@ -340,6 +377,9 @@ public class BrowserTest {
             String uri = session.getUri();
             if (uri.endsWith(".mp4"))
                 return newFixedLengthResponse(Response.Status.OK, "video/mp4", new ByteArrayInputStream(MP4), MP4.length);
+            if (uri.endsWith("/nested.m3u8"))
+                return newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl",
+                        "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\n/hls/master.m3u8\n");
             if (uri.endsWith("/master.m3u8"))
                 return newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", "#EXTM3U\n"
                         + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\n360/index.m3u8\n"
