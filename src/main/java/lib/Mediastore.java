@@ -62,6 +62,11 @@ public class Mediastore {
 
             return videosList;
                 }
+        }).continueWith(task -> {
+            // A row that fails, such as a failed path lookup, completes the task with the error.
+            if (task.isFaulted())
+                tcs.setError(task.getError());
+            return null;
         });
 
         return tcs.getTask();
@@ -91,6 +96,7 @@ public class Mediastore {
                 if (cursor != null) {
                     if (!cursor.moveToFirst()) {
                         // With no audio rows, the result is null rather than an empty list.
+                        cursor.close();
                         tcs.setResult(null);
                         return playlistHashMap;
                     }
@@ -101,7 +107,7 @@ public class Mediastore {
                         String albumId = cursor.getString(4);
                         String album = cursor.getString(3);
                         // A null or non-numeric album id throws here. The exception leaves call(),
-                        // and the task returned from tcs never completes.
+                        // and the task returned from tcs completes with it.
                         String albumArtPath = GetAlbumArtPath(context, Long.parseLong(albumId));
                         im.thumbnail(albumArtPath);
 
@@ -133,6 +139,10 @@ public class Mediastore {
 
                 return playlists;
             }
+        }).continueWith(task -> {
+            if (task.isFaulted())
+                tcs.setError(task.getError());
+            return null;
         });
         return tcs.getTask();
     }

@@ -38,13 +38,16 @@ public class DebugFragment extends Fragment
     @BindView(R.id.button_scroll)
     Button button_scroll;
 
-    boolean _cancel;
+    volatile boolean _cancel;
     Process process;
     BufferedReader reader;
 
     public void stopLogging()
     {
         _cancel = true;
+        // Ends the logcat process, which closes its output, so a waiting readLine returns.
+        if (process != null)
+            process.destroy();
     }
 
     @Override
@@ -59,7 +62,8 @@ public class DebugFragment extends Fragment
         });
 
         // readLine blocks until logcat emits a line, so the loop runs on a background executor.
-        // Text view updates go through post().
+        // Text view updates go through post(). A view made again logs again.
+        _cancel = false;
         Task.call(() ->
         {
             try
@@ -177,7 +181,7 @@ public class DebugFragment extends Fragment
     @Override
     public void onDestroyView()
     {
-        // Ends the logcat loop once the view is torn down.
+        // Ends the logcat loop and its process once the view is torn down.
         stopLogging();
         super.onDestroyView();
     }

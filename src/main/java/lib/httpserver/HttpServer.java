@@ -12,7 +12,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import lib.player.IMedia;
+import lib.player.Player;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -64,6 +69,8 @@ public class HttpServer extends NanoHTTPD {
 
     Response handleRangeRequest(IHTTPSession session) throws IOException {
         String ref = session.getParms().get("path");
+        if (!isHandedOut(ref))
+            return null;
 
         Request request = new Request.Builder()
                 .url(ref)
@@ -81,7 +88,8 @@ public class HttpServer extends NanoHTTPD {
         String contentLength = response.header("content-length");
 
         Response responseOut = newChunkedResponse(Response.Status.PARTIAL_CONTENT, mime, response.body().byteStream());
-        responseOut.addHeader("Content-Length", contentLength);
+        if (contentLength != null)
+            responseOut.addHeader("Content-Length", contentLength);
         responseOut.addHeader("Accept-Ranges", "bytes");
         responseOut.addHeader("access-control-allow-origin", "*");
 
@@ -96,8 +104,10 @@ public class HttpServer extends NanoHTTPD {
 
         String mime = response.header("content-type");
         String contentLength = response.header("content-length");
-        Response responseOut = newFixedLengthResponse(Response.Status.OK, mime, response.body().byteStream(), Long.parseLong(contentLength));
-        responseOut.addHeader("Content-Length", contentLength);
+        // A body sent in chunks has no length (-1), and goes on in chunks.
+        Response responseOut = newFixedLengthResponse(Response.Status.OK, mime, response.body().byteStream(), response.body().contentLength());
+        if (contentLength != null)
+            responseOut.addHeader("Content-Length", contentLength);
         responseOut.addHeader("access-control-allow-origin", "*");
 
         return responseOut;
@@ -108,6 +118,8 @@ public class HttpServer extends NanoHTTPD {
 
     Response handleLiveStream(IHTTPSession session) throws IOException {
         Map<String, String> parms = session.getParms();
+        if (URLUtil.isValidUrl(parms.get("path")) && !isHandedOut(parms.get("path")))
+            return null;
         String ref = getLiveStreamPath(session);
 
         return handleFixLengthRequest(ref);
@@ -135,6 +147,8 @@ public class HttpServer extends NanoHTTPD {
         Response response = null;
         Map<String, String> parms = session.getParms();
         String filePath = parms.get("path");
+        if (!isHandedOut(filePath))
+            return response;
         File file = new File(filePath);
         FileInputStream fis = null;
         try {
@@ -183,7 +197,7 @@ public class HttpServer extends NanoHTTPD {
                 response.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                 response.addHeader("ETag", etag);
             } else {
-                if (endAt < 0) {
+                if (endAt < 0 || endAt >= fileLen) {
                     endAt = fileLen - 1;
                 }
                 long newLen = endAt - startFrom + 1;
@@ -208,6 +222,12 @@ public class HttpServer extends NanoHTTPD {
                 response.addHeader("range", "bytes=0-");
             }
         } else {
+            // This answer sends no stream or a new one, so the one opened above is closed.
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (etag.equals(session.getHeaders().get("if-none-match"))) {
                 response = createResponse(Response.Status.NOT_MODIFIED,
                         mimetype, null);
@@ -224,6 +244,22 @@ public class HttpServer extends NanoHTTPD {
         }
 
         return response;
+    }
+
+    /**
+     * Whether the path is one the app hands out: the uri of the player's current or a queued media,
+     * or the file of that media's subtitle, so no other file or address is served.
+     */
+    static boolean isHandedOut(String path) {
+        List<IMedia> medias = new ArrayList<>();
+        medias.add(Player.GetCurrentMedia());
+        if (Player.playlist != null)
+            medias.addAll(Player.playlist.medias());
+        for (IMedia media : medias)
+            if (media != null && path != null && (path.equals(media.id())
+                    || media.subTitle() != null && path.equals(Uri.parse(media.subTitle()).getQueryParameter("path"))))
+                return true;
+        return false;
     }
 
     private Response createResponse(Response.Status status, String mimeType,

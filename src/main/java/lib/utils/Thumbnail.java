@@ -48,11 +48,11 @@ public class Thumbnail
                     // Absolute paths open a file descriptor; anything else is passed as a URI
                     // string with no extra headers.
                     if (videoPath.startsWith("/")) {
-                        FileInputStream fis = new FileInputStream(videoPath);
-                        mediaMetadataRetriever.setDataSource(fis.getFD());
-                        // The stream can be closed once setDataSource returns, because the
+                        // The stream is closed once setDataSource returns or throws, because the
                         // retriever has already taken the descriptor.
-                        fis.close();
+                        try (FileInputStream fis = new FileInputStream(videoPath)) {
+                            mediaMetadataRetriever.setDataSource(fis.getFD());
+                        }
                     }
                     else {
                         mediaMetadataRetriever.setDataSource(videoPath, new HashMap<String, String>());

@@ -191,9 +191,10 @@ public class VideoViewActivity2 extends AppCompatActivity implements IVideoViewC
     }
 
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
-        // After this, mMediaPlayer is null, so a recreated surface does not prepare playback
-        // again.
-        resetPlayer();
+        // The player is Player's and plays on; it only lets go of the surface, and a recreated
+        // surface is set on it again.
+        if (mMediaPlayer != null)
+            mMediaPlayer.setDisplay(null);
     }
 
     @Override
@@ -302,8 +303,8 @@ public class VideoViewActivity2 extends AppCompatActivity implements IVideoViewC
 
     @Override
     public void exit() {
-        // This can run twice, once from the controller and again from onDestroy. The second
-        // resetPlayer is a no-op because mMediaPlayer is already null.
+        // Runs once: onDestroy skips it when the controller has already exited, which nulled
+        // mMediaPlayer.
         resetPlayer();
         Player.releaseMediaPlayer();
         finish();
@@ -335,7 +336,8 @@ public class VideoViewActivity2 extends AppCompatActivity implements IVideoViewC
         Player.removeOnPreparedListener(this);
         Player.removeOnPlayCompleteListener(this);
         Player.removeOnErrorListener(this);
-        exit();
+        if (mMediaPlayer != null)
+            exit();
         super.onDestroy();
     }
 

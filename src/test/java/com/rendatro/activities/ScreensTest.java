@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -160,6 +161,15 @@ public class ScreensTest {
         waitFor(() -> log.getText().toString().contains("I/ScreensTest: last line"));
         assertTrue(log.getText().toString().contains("I/ScreensTest: shown line"));
         assertFalse(log.getText().toString().contains("hidden line"));
+
+        // Its view made again, the log goes on in the new view.
+        Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.container_debug);
+        main.getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commitNow();
+        TextView again = (TextView) fragment.getView().findViewById(R.id.text_message);
+        Log.i("ScreensTest", "first again");
+        waitFor(() -> again.getText().toString().contains("I/ScreensTest: first again"));
+        Log.i("ScreensTest", "second again");
+        waitFor(() -> again.getText().toString().contains("I/ScreensTest: second again"));
     }
 
     @Test

@@ -228,6 +228,13 @@ public class PlayTest {
         ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class, shadowOf(app()).getNextStartedService()).create();
         waitFor(() -> playing("movie.mp4") && !video.findViewById(R.id.loading).isShown());
         assertTrue(backend.media.containsKey(base + "movie.mp4"));
+        // Sent to the background and back: the surface goes and comes again, and the video plays on. The
+        // phone's player refuses a second prepare, as a device's does.
+        shadowOf((MediaPlayer) Player.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+            callback.surfaceCreated(surface.getHolder());
+        }
         playFor(10);
         ViewGroup controller = (ViewGroup) ((ViewGroup) video.findViewById(R.id.videoSurfaceContainer)).getChildAt(1);
         ((ViewGroup) controller.getChildAt(1)).getChildAt(0).performClick();
@@ -256,6 +263,9 @@ public class PlayTest {
         playOnPhone(found, 1);
         waitFor(() -> playing("song.mp3"));
         assertEquals(null, shadowOf(app()).peekNextStartedActivity());
+        // The exited video screen goes, and leaves the song playing.
+        screens.remove(1).pause().stop().destroy();
+        assertTrue(playing("song.mp3"));
         // The song's clock starts when the player's thread takes its seek, which may fall a few ms
         // into the first second.
         playFor(21);

@@ -16,10 +16,16 @@ import com.rendatro.R;
 import com.rendatro.activities.MainActivity;
 import com.rendatro.adapters.QueueAdapter;
 import com.rendatro.db.Media;
+import com.rendatro.db.Playlist;
+
+import bolts.Task;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import lib.Mediastore;
+import lib.player.IPlaylist;
 import lib.player.Player;
 import lib.videoview.VideoViewActivity2;
 
@@ -32,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -124,6 +131,21 @@ public class LocalFilesTest {
         waitFor(() -> app.peekNextStartedActivity() != null);
         assertEquals(VideoViewActivity2.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
         assertEquals(sintel.id(), Player.GetCurrentMedia().id());
+    }
+
+    @Test
+    public void aTrackWithoutAnAlbumEndsTheAlbumScan() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Videos() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                // The track's row (title, _id, duration, album, album id, path), or its path alone.
+                MatrixCursor cursor = new MatrixCursor(projection);
+                cursor.addRow(projection.length == 6 ? new Object[]{"Track", 7L, 1000, "Album", null, "/sdcard/Music/track.mp3"} : new Object[]{"/sdcard/Music/track.mp3"});
+                return cursor;
+            }
+        });
+        Task<List<IPlaylist>> scan = Mediastore.getLocalPlaylist(RuntimeEnvironment.getApplication(), Playlist.class, Media.class);
+        assertTrue(scan.waitForCompletion(5, TimeUnit.SECONDS));
     }
 
     @Test
