@@ -19,6 +19,7 @@ public class EpubReader {
             reader.setFullContent(filePath);
         } catch (ReadingException e) {
             e.printStackTrace();
+            return;
         }
 
         BookSection bookSection = null;
@@ -26,8 +27,10 @@ public class EpubReader {
             bookSection = reader.readSection(1);
         } catch (ReadingException e) {
             e.printStackTrace();
+            return;
         } catch (OutOfPagesException e) {
             e.printStackTrace();
+            return;
         }
 
         bookSection.getSectionTextContent();

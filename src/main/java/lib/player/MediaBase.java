@@ -109,11 +109,11 @@ public class MediaBase extends Item implements IMedia {
     }
 
     public boolean IsDownloaded() {
-        return _isDownloaded;
+        return _isDownloaded != null && _isDownloaded;
     }
 
     public boolean IsDownloading() {
-        return _isDownloading;
+        return _isDownloading != null && _isDownloading;
     }
 
     public boolean IsAudio() {

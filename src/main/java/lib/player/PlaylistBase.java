@@ -299,6 +299,11 @@ public class PlaylistBase extends PlaylistModel implements IPlaylist
             if (media1.id().equals(url))
             {
                 Medias.remove(i);
+                if (i < _mediaIx)
+                    _mediaIx--;
+                if (_mediaIx >= Medias.size())
+                    _mediaIx = Medias.size() - 1;
+                i--;
                 changed = true;
             }
         }
@@ -347,6 +352,14 @@ public class PlaylistBase extends PlaylistModel implements IPlaylist
     {
         IMedia m = Medias.remove(fromPosition);
         Medias.add(toPosition, m);
+        // The index follows the current media: the moved one itself, or one the move shifted.
+        if (fromPosition == _mediaIx)
+            _mediaIx = toPosition;
+        else if (fromPosition < _mediaIx && toPosition >= _mediaIx)
+            _mediaIx--;
+        else if (fromPosition > _mediaIx && toPosition <= _mediaIx)
+            _mediaIx++;
+        notifyOnChangedListeners();
     }
 
     /**
@@ -361,7 +374,7 @@ public class PlaylistBase extends PlaylistModel implements IPlaylist
             for (int i = 1; i < Medias.size(); i++)
             {
                 IMedia currentMedia = Medias.get(i);
-                if (currentMedia.date() != null && currentMedia.date().compareTo(latest.date()) > 0)
+                if (currentMedia.date() != null && (latest.date() == null || currentMedia.date().compareTo(latest.date()) > 0))
                     latest = currentMedia;
             }
         }
@@ -381,7 +394,7 @@ public class PlaylistBase extends PlaylistModel implements IPlaylist
                 public int compare(IMedia o1, IMedia o2)
                 {
                     if (o1.date() == null)
-                        return 1;
+                        return o2.date() == null ? 0 : 1;
                     if (o2.date() == null)
                         return -1;
                     return o2.date().compareTo(o1.date());
@@ -393,7 +406,7 @@ public class PlaylistBase extends PlaylistModel implements IPlaylist
                 public int compare(IMedia o1, IMedia o2)
                 {
                     if (o1.date() == null)
-                        return -1;
+                        return o2.date() == null ? 0 : -1;
                     if (o2.date() == null)
                         return 1;
                     return o1.date().compareTo(o2.date());

@@ -90,8 +90,8 @@ public class TextPlayer implements MediaPlayerInterface {
         onSpeakingEvents.onNext(newText);
         _textToSpeech.speak(newText, TextToSpeech.QUEUE_ADD, params);
 
-        // Counts spoken characters. start and seekTo map it to a section, e.g. 2350 / 1000 gives
-        // section 2.
+        // The section's start plus the characters spoken in it. start and seekTo map it to a
+        // section, e.g. 2350 / 1000 gives section 2.
         _position += newText.length();
 
         return _speakTaskCompletionSource.getTask();
@@ -111,6 +111,7 @@ public class TextPlayer implements MediaPlayerInterface {
         final String text = section.getSectionTextContent();
 
         _currentTTSposition = 0;
+        _position = position * _sectionSize;
         _speakTaskCompletionSource = new TaskCompletionSource();
         speak(text, 0).continueWith(new Continuation<Boolean, Object>() {
             @Override
@@ -127,6 +128,8 @@ public class TextPlayer implements MediaPlayerInterface {
 
     @Override
     public void release() {
+        if (_textToSpeech != null)
+            _textToSpeech.shutdown();
         _epubReader = null;
         onPreparedListener = null;
     }
@@ -207,7 +210,7 @@ public class TextPlayer implements MediaPlayerInterface {
             _fileLength = new File(filepath).length();
             _state = State.INITIALIZED;
         } catch (ReadingException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -263,14 +266,19 @@ public class TextPlayer implements MediaPlayerInterface {
         _currentTTSposition = 0;
         _currentSection = _position / _sectionSize;
 
+        // A new engine can speak only once it has initialised, so its first section is read then,
+        // unless a pause came first.
+        _state = State.STARTED;
         if (_textToSpeech == null)
             _textToSpeech = new TextToSpeech(_context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
+                    if (status == TextToSpeech.SUCCESS && _state == State.STARTED)
+                        readSection(_currentSection);
                 }
             });
-        readSection(_currentSection);
-        _state = State.STARTED;
+        else
+            readSection(_currentSection);
     }
 
     @Override

@@ -128,6 +128,7 @@ public class PlayerJobsTest {
 
     static final String TEXT = "It is a truth universally acknowledged, that a single man in possession of a good fortune,"
             + " must be in want of a wife. However little known the feelings or views of such a man may be.";
+    static final String TEXT2 = "Mr. Bennet was among the earliest of those who waited on Mr. Bingley. He had always intended to visit him.";
 
     @Test
     public void anEpubRoutedToTheTextPlayerIsReadAloudAndStopsWhenPaused() throws Exception {
@@ -135,10 +136,12 @@ public class PlayerJobsTest {
         File file = new File(app().getCacheDir(), "pg1342.epub");
         String[] entries = {"mimetype", "application/epub+zip",
                 "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>",
-                "content.opf", "<package><manifest><item id=\"ncx\" href=\"toc.ncx\"/><item id=\"c1\" href=\"c1.html\"/></manifest>"
-                        + "<spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>",
-                "toc.ncx", "<ncx><navMap><navPoint><navLabel><text>Chapter 1</text></navLabel><content src=\"c1.html\"/></navPoint></navMap></ncx>",
-                "c1.html", "<html><body><p>" + TEXT + "</p></body></html>"};
+                "content.opf", "<package><manifest><item id=\"ncx\" href=\"toc.ncx\"/><item id=\"c1\" href=\"c1.html\"/>"
+                        + "<item id=\"c2\" href=\"c2.html\"/></manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>",
+                "toc.ncx", "<ncx><navMap><navPoint><navLabel><text>Chapter 1</text></navLabel><content src=\"c1.html\"/></navPoint>"
+                        + "<navPoint><navLabel><text>Chapter 2</text></navLabel><content src=\"c2.html\"/></navPoint></navMap></ncx>",
+                "c1.html", "<html><body><p>" + TEXT + "</p></body></html>",
+                "c2.html", "<html><body><p>" + TEXT2 + "</p></body></html>"};
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < entries.length; i += 2) {
                 zip.putNextEntry(new ZipEntry(entries[i]));
@@ -155,9 +158,12 @@ public class PlayerJobsTest {
         book.uri = EpubReader.getGutenbergUrl("pg_1342");
         Player.playlist.medias().add(book);
         Player.Play(book);
-        // The first piece is spoken on the player's thread; the voice reports each piece done on the main looper.
-        for (int i = 0; i < 100 && spoken().isEmpty(); i++)
-            Thread.sleep(100);
+        // Nothing is spoken before the voice is ready; then the first piece is, and the voice reports each piece
+        // done on the main looper.
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null && Player.state == Player.STATES.Playing);
+        TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(spoken().isEmpty());
+        shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(Player.mediaPlayer instanceof TextPlayer);
         List<String> spoken = spoken();
         assertTrue(spoken.size() == 1 && TEXT.startsWith(spoken.get(0)));
@@ -165,8 +171,68 @@ public class PlayerJobsTest {
         PlayTest.playFor(2);
         assertEquals(1, spoken().size());
 
+        // Resumed, the chapter is read from its start; paused as the next one begins, that one is read again.
+        String[] piece = new String[1];
+        TextPlayer.onSpeakingEvents.filter(TEXT2::startsWith).first().subscribe(p -> {
+            piece[0] = p;
+            Player.pause();
+        });
         Player.Play();
-        waitFor(() -> String.join("", spoken()).equals(spoken.get(0) + TEXT));
+        waitFor(() -> piece[0] != null);
+        assertEquals(spoken.get(0) + TEXT + piece[0], String.join("", spoken()));
+        PlayTest.playFor(2);
+        int n = spoken().size();
+        Player.Play();
+        waitFor(() -> spoken().size() > n);
+        assertEquals(piece[0], spoken().get(n));
+
+        // A book whose file can't be read is an error, and the voice of the book before is shut down.
+        String none = new File(app().getCacheDir(), "none.epub").getPath();
+        Media missing = new Media() {
+            @Override
+            public String getPlayUri() {
+                return none;
+            }
+        };
+        missing.uri = EpubReader.getGutenbergUrl("pg_1");
+        Player.playlist.medias().add(missing);
+        Player.Play(missing);
+        waitFor(() -> Player.state == Player.STATES.Errored);
+        assertTrue(shadowOf(voice).isShutdown());
+        EpubReader.read(none);
+    }
+
+    static String ids(PlaylistBase list) {
+        StringBuilder ids = new StringBuilder();
+        for (IMedia m : list.Medias)
+            ids.append(m.id());
+        return ids.toString();
+    }
+
+    @Test
+    public void aPlaylistKeepsItsCurrentMediaWhenEditedAndOrdersMediaWithoutADate() throws Exception {
+        activity = PlayTest.startApp(); // stopped after the test
+        PlaylistBase list = new PlaylistBase();
+        for (String id : new String[]{"a", "b", "b", "c", "d", "x", "y", "z"}) {
+            MediaBase m = new MediaBase();
+            m.id = id;
+            m.date = id.equals("z") ? new java.util.Date(1000) : null;
+            list.Medias.add(m);
+        }
+        list.ix(4);
+        list.RemoveMedia("b");
+        assertEquals("acdxyz", ids(list));
+        assertEquals("d", list.GetCurrentMedia().id());
+        list.ReOrderMedia(0, 2);
+        assertEquals("d", list.GetCurrentMedia().id());
+        list.ReOrderMedia(1, 0);
+        assertEquals("dcaxyz", ids(list));
+        assertEquals("d", list.GetCurrentMedia().id());
+
+        // Media without a date keep their order and come first; the latest is the one with a date.
+        assertEquals("z", list.GetLatestMedia().id());
+        list.SortMediasByDate(false);
+        assertEquals("dcaxyz", ids(list));
     }
 
     static List<String> spoken() {

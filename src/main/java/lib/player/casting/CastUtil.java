@@ -133,7 +133,7 @@ public class CastUtil {
 
 				// The icon is chosen by substring of the lower-cased friendly name. A name
 				// containing both "roku" and "fire" gets the Roku icon because of the check order.
-				String lower = device.getFriendlyName().toLowerCase();
+				String lower = ("" + device.getFriendlyName()).toLowerCase();
 				ImageView iv = (ImageView) view.findViewById(R.id.image_thumbnail);
 				if (lower.contains("roku")){
 					iv.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_roku));
@@ -496,8 +496,11 @@ public class CastUtil {
 							tcs.setResult(true);
 							return null;
 						});
+						return;
 					}
 				}
+				// No route has the device's address, so nothing is connected.
+				tcs.setResult(false);
 			} else {
 				Log.i(TAG, "is chromecast: false");
 				ConnectSdkPlayer.connect(device).continueWith(t -> {

@@ -206,7 +206,7 @@ public class ChromecastPlayer extends AndroidMediaPlayer
                         .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
                         .setContentId(media.subTitle())
                         .setContentType("text/vtt")
-                        .setLanguage("en\u2010US")
+                        .setLanguage("en-US")
                         .build();
                 
                 result = new MediaInfo.Builder(media.getPlayUri())

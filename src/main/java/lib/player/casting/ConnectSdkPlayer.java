@@ -247,7 +247,7 @@ public class ConnectSdkPlayer extends AndroidMediaPlayer
                         public void onError(ServiceCommandError error)
                         {
                             if (!playTask.getTask().isCompleted())
-                                playTask.setResult(false);
+                                playTask.setCancelled();
 
                             Log.e(TAG, "ERROR: playMedia " + error.getMessage());
 
@@ -262,13 +262,15 @@ public class ConnectSdkPlayer extends AndroidMediaPlayer
 
                     playTask.getTask().continueWith(task ->
                     {
-                        boolean result = task.getResult();
+                        // onError cancels the task and retries itself, so false here is the watchdog's.
+                        boolean result = task.isCancelled() || task.getResult();
                         if (!result)
                         {
                             //playTask failed
 
                             //try again
-                            retryMediaLoad();
+                            if (!retryMediaLoad())
+                                Player.setError(new Exception("no answer to playMedia"), media);
                         }
                         return null;
                     });

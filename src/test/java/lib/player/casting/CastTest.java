@@ -291,6 +291,55 @@ public class CastTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** A device whose media loads each count once and which refuses them, or (refuse false) never answers. */
+    static ConnectableDevice badDevice(int[] loads, boolean refuse) {
+        return new ConnectableDevice("127.0.0.97", new com.connectsdk.service.DeviceService("Bad TV", "Renderer") {
+            @Override
+            public void playMedia(MediaInfo mediaInfo, boolean shouldLoop, LaunchListener listener) {
+                loads[0]++;
+                if (refuse)
+                    listener.onError(new ServiceCommandError("not media"));
+            }
+        });
+    }
+
+    @Test
+    public void aLostOrBadReceiverEndsItsConnectionOrPlayOnceAndANamelessOneIsListed() throws Exception {
+        // A Chromecast whose route is gone fails to connect; one that shows no name is listed.
+        bolts.Task<Boolean> connect = CastUtil.connect(new ConnectableDevice("127.0.0.99", new com.connectsdk.service.CastService()));
+        idle();
+        assertEquals(false, connect.getResult());
+
+        DiscoveryManager.getInstance().getAllDevices().put("127.0.0.98",
+                new ConnectableDevice("127.0.0.98", new com.connectsdk.service.DeviceService(null, "Renderer") { }));
+        CastUtil.openReceiverPicker(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        assertEquals("null\nRenderer", devices(picker()).get(7));
+
+        // A refused load is tried twice more, then reported once; so is one never answered.
+        List<Exception> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+        lib.player.PlayerBase.OnErrorListener listener = (ex, item) -> errors.add(ex);
+        Player.addOnErrorListener(listener);
+        com.rendatro.db.Media media = new com.rendatro.db.Media();
+        media.uri = origin.url("/movie.mp4");
+        ConnectSdkPlayer.loadMediaTimeout = 1;
+        try {
+            for (boolean refuse : new boolean[]{true, false}) {
+                int[] loads = new int[1];
+                ConnectSdkPlayer.device = badDevice(loads, refuse);
+                ConnectSdkPlayer player = new ConnectSdkPlayer();
+                player.setMedia(media);
+                player.startPrepare();
+                waitFor(() -> loads[0] == 3 && errors.size() == (refuse ? 1 : 2));
+                Thread.sleep(1500);
+                assertEquals(3, loads[0]);
+                assertEquals(refuse ? 1 : 2, errors.size());
+            }
+        } finally {
+            ConnectSdkPlayer.loadMediaTimeout = 15;
+            Player.removeOnErrorListener(listener);
+        }
+    }
+
     @Test
     public void pickerListsRescansPlaysOnPhoneConnectsAndDisconnects() throws Exception {
         File song = file("song.mp3", bytes(100));
