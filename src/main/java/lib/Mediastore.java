@@ -41,7 +41,6 @@ public class Mediastore {
             // The projection order fixes the indexes createVideo reads: 0 title, 1 _ID, 2
             // duration, 3 data.
             Cursor cursor = context.getContentResolver().query(allvideosuri, projection, null, null, null);
-            Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
             if (cursor != null) {
                 if (!cursor.moveToFirst()) {
@@ -207,14 +206,14 @@ public class Mediastore {
         return im;
     }
 
-    public static  String GetRealAudioPath(Context context, long contentUri ) {
+    public static  String GetRealAudioPath(Context context, long mediaId ) {
         Cursor cursor = null;
         try {
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String[] proj = { MediaStore.Audio.Media.DATA };
             // The row id is appended as a path segment, for example id 42 gives
             // ".../audio/media/42".
-            cursor = context.getContentResolver().query(Uri.withAppendedPath(uri, "" + contentUri), proj,  null, null, null);
+            cursor = context.getContentResolver().query(Uri.withAppendedPath(uri, "" + mediaId), proj,  null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
             cursor.moveToFirst();
             return  cursor.getString( column_index );
@@ -225,14 +224,14 @@ public class Mediastore {
         }
     }
 
-    public static  String GetRealVideoPath(Context context, long contentUri ) {
+    public static  String GetRealVideoPath(Context context, long mediaId ) {
         Cursor cursor = null;
         try {
             Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             String[] proj = { MediaStore.Video.Media.DATA };
             // The row id is appended as a path segment, for example id 42 gives
             // ".../video/media/42".
-            cursor = context.getContentResolver().query(Uri.withAppendedPath(uri, "" + contentUri), proj, null, null, null);
+            cursor = context.getContentResolver().query(Uri.withAppendedPath(uri, "" + mediaId), proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
             cursor.moveToFirst();
             return  cursor.getString(column_index);
