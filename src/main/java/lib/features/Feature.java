@@ -35,15 +35,13 @@ public class Feature {
         }
         String votedKey = "Feature" + "|" + feature._id;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Context);
-        boolean isWaiting = pref.getBoolean(votedKey, false);
-        if (!isWaiting){
+        boolean alreadyVoted = pref.getBoolean(votedKey, false);
+        if (!alreadyVoted){
             pref.edit().putBoolean(votedKey, true).commit();
         }else{
             return Task.forResult(false);
         }
 
-        Task task = FeaturesApi.add(feature._id, feature.status);
-
-        return task;
+        return FeaturesApi.add(feature._id, feature.status);
     }
 }
