@@ -102,9 +102,7 @@ public class Theme
     public static String getThemePref(Context context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String pref = prefs.getString(THEME, null);
-
-        return pref;
+        return prefs.getString(THEME, null);
     }
 
     public static void setThemePref(Context context, String theme)
@@ -115,11 +113,11 @@ public class Theme
         prefs.edit().putString(THEME, theme).commit();
     }
 
-    public static int getThemeColor(Context context, int color)
+    public static int getThemeColor(Context context, int attr)
     {
         TypedValue typedValue = new TypedValue();
 
-        TypedArray a = context.obtainStyledAttributes(typedValue.data, new int[]{color});
+        TypedArray a = context.obtainStyledAttributes(typedValue.data, new int[]{attr});
         // Returns 0 if the attribute is not set in the theme.
         int c = a.getColor(0, 0);
         // The array must not be touched after recycle, so the color is read first.
