@@ -37,11 +37,11 @@ public class NetworkUtil
         try
         {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             // Null when the device has no Wi-Fi; any failure reports not connected.
-            if (mWifi != null)
-                wifiConnected = mWifi.isConnected();
+            if (wifi != null)
+                wifiConnected = wifi.isConnected();
         } catch (Exception ex)
         {
         }
@@ -83,8 +83,7 @@ public class NetworkUtil
             {
                 // The address arrives packed in an int; Formatter renders it as dotted IPv4 text.
                 int ip = wifiInfo.getIpAddress();
-                String address = Formatter.formatIpAddress(ip);
-                return address;
+                return Formatter.formatIpAddress(ip);
             }
         }
 
@@ -93,17 +92,17 @@ public class NetworkUtil
 
     public static boolean isMobileOn(Context context)
     {
-        boolean mNetwork = false;
+        boolean mobileConnected = false;
         try
         {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (mMobile != null)
-                mNetwork = mMobile.isConnected();
+            NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (mobile != null)
+                mobileConnected = mobile.isConnected();
         } catch (Exception x)
         {
         }
-        return mNetwork;
+        return mobileConnected;
     }
 
     public static int getConnectivityStatus(Context context)
