@@ -82,14 +82,13 @@ public class DebugFragment extends Fragment
                             || line.contains("PlayerDeviceImpl"))
                        continue;
 
-                    String str = line;
                     text_message.post(() ->
                     {
                         // The filter is read when each line is posted, so a changed filter applies
                         // only to lines arriving afterwards. Text already shown is not refiltered.
                         // An empty filter shows everything.
                         String filter = text_filter.getText().toString();
-                        if (filter.equals("") || str.contains(filter))
+                        if (filter.equals("") || line.contains(filter))
                         {
                             // Past 160000 characters, the first 130000 are dropped. For example,
                             // 160500 characters leaves the last 30500 plus a marker line.
@@ -99,7 +98,7 @@ public class DebugFragment extends Fragment
                                         .substring(130000) + "==============\n"); //chuck some already printed characters
                             }
 
-                            text_message.append(str + separator + separator);
+                            text_message.append(line + separator + separator);
                         }
                     });
 

@@ -205,7 +205,6 @@ public class HttpServer extends NanoHTTPD {
                     newLen = 0;
                 }
 
-                final long dataLen = newLen;
                 try {
                     fis.skip(startFrom);
                 } catch (IOException e) {
@@ -215,7 +214,7 @@ public class HttpServer extends NanoHTTPD {
                 response = createResponse(Response.Status.PARTIAL_CONTENT, mimetype, fis);
                 // Sent with its length, so only the asked range goes out.
                 response.setChunkedTransfer(false);
-                response.addHeader("Content-Length", "" + dataLen);
+                response.addHeader("Content-Length", "" + newLen);
                 response.addHeader("Content-Range", "bytes " + startFrom + "-"
                         + endAt + "/" + fileLen);
                 response.addHeader("ETag", etag);
