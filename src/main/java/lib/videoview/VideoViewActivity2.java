@@ -142,33 +142,33 @@ public class VideoViewActivity2 extends AppCompatActivity implements IVideoViewC
 
     public static int getDeviceWidth(Context context) {
         // This 100 is returned only if the display metrics cannot be read.
-        int Devicewidth = 100;
+        int deviceWidth = 100;
         try {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-            wm.getDefaultDisplay().getMetrics(mDisplayMetrics);
-            Devicewidth = mDisplayMetrics.widthPixels;
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            wm.getDefaultDisplay().getMetrics(displayMetrics);
+            deviceWidth = displayMetrics.widthPixels;
         } catch (Exception e) {
             Log.i(TAG, e.getMessage());
         }
-        return Devicewidth;
+        return deviceWidth;
     }
 
     public static int getDeviceHeight(Context context) {
-        int Deviceheight = 100;
+        int deviceHeight = 100;
         try {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-            wm.getDefaultDisplay().getMetrics(mDisplayMetrics);
-            Deviceheight = mDisplayMetrics.heightPixels;
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            wm.getDefaultDisplay().getMetrics(displayMetrics);
+            deviceHeight = displayMetrics.heightPixels;
         } catch (Exception e) {
             Log.i(TAG, e.getMessage());
         }
-        return Deviceheight;
+        return deviceHeight;
     }
 
 
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 
     }
 
@@ -264,10 +264,10 @@ public class VideoViewActivity2 extends AppCompatActivity implements IVideoViewC
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         try {
             if (mMediaPlayer != null) {
-                mMediaPlayer.seekTo(i);
+                mMediaPlayer.seekTo(position);
             }
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage() == null ? "seekTo" : ex.getMessage());
