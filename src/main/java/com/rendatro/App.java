@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 import lib.debug.Debug;
 import lib.features.Feature;
-import lib.player.IMedia;
 import lib.player.Player;
 import lib.player.PlayerService;
 import lib.player.TextPlayer;
@@ -97,13 +96,11 @@ public class App extends MultiDexApplication {
         // Player Events
         Player.ProgressEvents
                 .sample(30, TimeUnit.SECONDS)
-                .subscribe(o -> {
-                    IMedia media = (IMedia) o;
+                .subscribe(media -> {
                     History.save(media.id(), media.position());
                 });
 
-        Player.OnPausedEvents.subscribe(o -> {
-            IMedia media = (IMedia) o;
+        Player.OnPausedEvents.subscribe(media -> {
             History.save(media.id(), media.position());
         });
 

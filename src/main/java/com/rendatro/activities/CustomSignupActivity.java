@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 
-import bolts.Continuation;
-
 import com.rendatro.R;
 import com.rendatro.db.Playlist;
 import com.rendatro.db.User;
@@ -35,7 +33,7 @@ public class CustomSignupActivity extends SignupActivity {
         Server.signUpOrLoginUser(email, null).continueWith(task -> {
             // Turned back on whether or not the server returned a user.
             text_guest.setEnabled(true);
-            User userFromServer = (User) task.getResult();
+            User userFromServer = task.getResult();
             if (userFromServer != null) {
                 // Name and photo from the verification replace the server's values before saving.
                 userFromServer.name = name;
@@ -55,7 +53,7 @@ public class CustomSignupActivity extends SignupActivity {
             return;
         Server.signUpOrLoginUser(text_email.getText().toString(), text_password.getText().toString())
                 .continueWith(task -> {
-                    User userFromServer = (User) task.getResult();
+                    User userFromServer = task.getResult();
                     if (userFromServer == null) {
                         Snackbar.make(text_message, "Invalid Credentials", 3000).show();
                     } else {
@@ -84,8 +82,8 @@ public class CustomSignupActivity extends SignupActivity {
     void syncForServerUpgrade() {
         try {
             // renaming playlist._id to playlist.title
-            Playlist.get("QUEUE").continueWith((Continuation<Playlist, Void>) task -> {
-                Playlist playlist = (Playlist) task.getResult();
+            Playlist.get("QUEUE").continueWith(task -> {
+                Playlist playlist = task.getResult();
                 if (playlist == null)
                     return null;
                 // Copies the old _id into title and inserts the playlist again under the current

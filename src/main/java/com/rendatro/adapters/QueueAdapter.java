@@ -208,7 +208,7 @@ public class QueueAdapter
 			// Percentage of duration played. For example, position 30000 and duration 120000 give
 			// 25.
 			holder.progress.setProgress((int) (1.0 * media.position()
-					/ (double) media.duration() * 100.0));
+					/ media.duration() * 100.0));
 		} else
 			holder.progress.setProgress(0);
 

@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.webkit.WebView;
 
-import bolts.Continuation;
 import bolts.Task;
 
 import com.google.gson.annotations.Expose;
@@ -67,7 +66,7 @@ public class Bookmark extends SugarRecord {
      * the image failed, and the bookmark is still saved.
      */
     public static void add(WebView webView) {
-        Bookmark.createThumbnail(webView).continueWith((Continuation<String, Object>) task -> {
+        Bookmark.createThumbnail(webView).continueWith(task -> {
             String thumbnail = task.getResult();
             // Runs on the UI thread so the WebView can be read here.
             return Bookmark.add(webView.getUrl(), webView.getTitle(), thumbnail);

@@ -2,7 +2,6 @@ package com.rendatro.db;
 
 import android.util.Log;
 
-import bolts.Continuation;
 import bolts.Task;
 
 import com.google.gson.annotations.Expose;
@@ -102,7 +101,7 @@ public class History extends SugarRecord {
             mediaIds.add(h._id);
         }
 
-        return MediaApi.getByIds(mediaIds).continueWith((Continuation<List<Media>, List<Media>>) task -> {
+        return MediaApi.getByIds(mediaIds).continueWith(task -> {
             if (task.getResult() != null) {
                 for (Media m : task.getResult()) {
                     for (History h : history) {
@@ -115,7 +114,7 @@ public class History extends SugarRecord {
                     }
                 }
             }
-            return (List) task.getResult();
+            return task.getResult();
         });
     }
 

@@ -89,7 +89,7 @@ public class User extends SugarRecord {
         // Sync with the server only happens when a User row is already stored. With no local row,
         // instance stays null and OnUserInitializedEvent is never published.
         getUser().continueWith(t -> {
-            instance = (User) t.getResult();
+            instance = t.getResult();
             if (instance != null) {
                 // SYNC USER w/ SERVER
                 UserApi.getUser(instance._id).continueWith(tt -> {
@@ -97,7 +97,7 @@ public class User extends SugarRecord {
                     if (tt.getResult() != null) {
                         // LOAD QUEUE FROM SERVER
                         initializeQueue();
-                        instance = (User) tt.getResult();
+                        instance = tt.getResult();
                         // Bookmarks are saved only after history is saved. The event then fires
                         // without waiting for the bookmark save to finish.
                         syncHistoryToDB().continueWith(ttt -> {

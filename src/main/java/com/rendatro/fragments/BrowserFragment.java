@@ -452,7 +452,7 @@ public class BrowserFragment
             IMediaResolver resolver = MediaResolverFactory.create(url);
             resolver.resolve(url).continueWith(task -> {
                         if (task.getResult() != null) {
-                            for (IMedia media : (List<IMedia>) task.getResult()) {
+                            for (IMedia media : task.getResult()) {
                                 onMediaFound((Media) media);
                             }
                         }
@@ -502,7 +502,7 @@ public class BrowserFragment
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         _adapter = new MediaFoundAdapter(getActivity(), _medias);
         recyclerView.setAdapter(_adapter);
-        _adapter.onPlay = o -> PlayUtil.openPickerAndPlay(getActivity(), (Media)o);
+        _adapter.onPlay = media -> PlayUtil.openPickerAndPlay(getActivity(), media);
 
         _bottomSheet.setOnDismissListener(dialogInterface -> {
             _medias.clear();

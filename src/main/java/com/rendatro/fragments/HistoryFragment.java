@@ -19,7 +19,6 @@ import com.rendatro.R;
 import com.rendatro.adapters.QueueAdapter;
 import com.rendatro.core.PlayUtil;
 import com.rendatro.db.History;
-import com.rendatro.db.Media;
 import com.rendatro.db.User;
 
 import java.util.LinkedList;
@@ -50,7 +49,7 @@ public class HistoryFragment extends Fragment {
             // The result is copied into a new LinkedList, so the adapter owns its own list. A
             // failed task yields null here and the copy throws.
             QueueAdapter adapter = new QueueAdapter(getActivity(), new LinkedList<>(task.getResult()), R.layout.item_queue_sm);
-            adapter.onPlay = media -> PlayUtil.openPickerAndPlay(getActivity(), (Media)media);
+            adapter.onPlay = media -> PlayUtil.openPickerAndPlay(getActivity(), media);
 
             // The layout manager and adapter are replaced on every load, including the reload
             // after deletion.

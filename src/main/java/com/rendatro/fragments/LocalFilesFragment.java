@@ -88,7 +88,7 @@ public class LocalFilesFragment extends Fragment {
                         Mediastore.scanForVideos(getContext(), Media.class)
                                 .continueWith(t -> {
                                     try {
-                                        List<IMedia> medias = (List) t.getResult();
+                                        List<IMedia> medias = t.getResult();
                                         List<IPlaylist> playlists = new ArrayList<>();
 
                                         // each mp4 file is shown as its own single-item playlist

@@ -159,7 +159,7 @@ public class SubtitleFragment extends DialogFragment {
 					// picked.
 					if (task.getResult() != null) {
 						final String id = getArguments().getString("id");
-						final String path = (String) task.getResult();
+						final String path = task.getResult();
 						
 						// update database
 						Media.updateSubTitle(id, path);
