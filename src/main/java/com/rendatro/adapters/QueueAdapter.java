@@ -120,8 +120,7 @@ public class QueueAdapter
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(
 				_itemLayout, parent, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override
@@ -282,9 +281,8 @@ public class QueueAdapter
 			mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					int id = item.getItemId();
 					Intent i = null;
-					switch (id) {
+					switch (item.getItemId()) {
 					case R.id.action_share:
 						i = AppUtils.createShareIntent(mediaItem);
 						view.getContext().startActivity(i);

@@ -71,8 +71,7 @@ public class History extends SugarRecord {
         for (IMedia m : medias) {
             // Media with no saved position keep their current value.
             if (P.containsKey(m.id())) {
-                long position = P.get(m.id());
-                m.position(position);
+                m.position(P.get(m.id()));
             }
         }
     }

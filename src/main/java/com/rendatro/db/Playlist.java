@@ -114,8 +114,7 @@ public class Playlist extends SugarRecord implements IPlaylist {
                 playlist = new Playlist();
             playlist._id = id;
             PlaylistMedia.append(id, media);
-            long i = playlist.save();
-            tcs.setResult(i);
+            tcs.setResult(playlist.save());
             return null;
         });
 
@@ -130,8 +129,7 @@ public class Playlist extends SugarRecord implements IPlaylist {
                 playlist = new Playlist();
             playlist._id = id;
             PlaylistMedia.prepend(id, media);
-            long i = playlist.save();
-            tcs.setResult(i);
+            tcs.setResult(playlist.save());
             return null;
         });
 
@@ -157,8 +155,7 @@ public class Playlist extends SugarRecord implements IPlaylist {
             for (IMedia m : this.medias) {
                 PlaylistMedia.append(P._id, (Media) m);
             }
-            long i = P.save();
-            tcs.setResult(i);
+            tcs.setResult(P.save());
 
             return null;
         });
@@ -180,8 +177,7 @@ public class Playlist extends SugarRecord implements IPlaylist {
     public static Task reorder(String playlistId, List<IMedia> medias) {
         return Task.callInBackground(() -> {
             for (int i = 0; i < medias.size(); i++) {
-                IMedia m = medias.get(i);
-                PlaylistMedia.updateOrder(playlistId, m.id(), i);
+                PlaylistMedia.updateOrder(playlistId, medias.get(i).id(), i);
             }
             return null;
         });

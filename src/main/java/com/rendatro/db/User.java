@@ -75,8 +75,7 @@ public class User extends SugarRecord {
         Log.i(TAG, "getUser");
         final TaskCompletionSource<User> task = new TaskCompletionSource<>();
         Task.callInBackground(() -> {
-            User u = Select.from(User.class).first();
-            task.setResult(u);
+            task.setResult(Select.from(User.class).first());
             return null;
         });
         return task.getTask();

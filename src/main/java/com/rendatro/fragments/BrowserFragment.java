@@ -641,8 +641,7 @@ public class BrowserFragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem miItem = menu.findItem(R.id.action_browser);
-        miItem.setVisible(false);
+        menu.findItem(R.id.action_browser).setVisible(false);
         _menu = menu;
         super.onCreateOptionsMenu(menu, inflater);
     }
