@@ -17,7 +17,7 @@ public class FeedbackActivity_ViewBinding<T extends FeedbackActivity> implements
     /**
      * Kept so unbind can detach the click listener it set.
      */
-    private View view2131820700;
+    private View view_button_submit;
 
     @UiThread
     public FeedbackActivity_ViewBinding(final T target, View source) {
@@ -27,7 +27,7 @@ public class FeedbackActivity_ViewBinding<T extends FeedbackActivity> implements
         target.text_email = Utils.findRequiredViewAsType(source, R.id.text_email, "field 'text_email'", EditText.class);
         target.text_message = Utils.findRequiredViewAsType(source, R.id.text_message, "field 'text_message'", EditText.class);
         view = Utils.findRequiredView(source, R.id.button_submit, "method 'onClick'");
-        view2131820700 = view;
+        view_button_submit = view;
         // The debouncing listener ignores quick repeat taps, so one tap sends the feedback only
         // once.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -48,8 +48,8 @@ public class FeedbackActivity_ViewBinding<T extends FeedbackActivity> implements
         target.text_email = null;
         target.text_message = null;
 
-        view2131820700.setOnClickListener(null);
-        view2131820700 = null;
+        view_button_submit.setOnClickListener(null);
+        view_button_submit = null;
 
         // Clearing target last makes any further unbind call fail the check above.
         this.target = null;

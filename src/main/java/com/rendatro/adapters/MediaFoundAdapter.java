@@ -54,38 +54,38 @@ public class MediaFoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ViewHolder vh0 = (ViewHolder) holder;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ViewHolder holder = (ViewHolder) viewHolder;
         // Each lambda below captures this media. Rows are recycled and the listeners are set again
         // on every bind, so a click always acts on the item bound most recently.
         final Media media = _medias.get(position);
 
-        holder.itemView.setOnClickListener(v -> AppUtils.openMediaInfo(_activity, media));
+        viewHolder.itemView.setOnClickListener(v -> AppUtils.openMediaInfo(_activity, media));
 
-        vh0.text_type.setText(ContentTypeResolver.getFriendlyName(media.type));
-        vh0.text_title.setText(media.title);
+        holder.text_type.setText(ContentTypeResolver.getFriendlyName(media.type));
+        holder.text_title.setText(media.title);
         // The title colour is resolved from the theme attribute against the row's own context on
         // every bind.
-        vh0.text_title.setTextColor(Theme.getThemeColor(vh0.itemView.getContext(), R.attr.colorPrimary));
+        holder.text_title.setTextColor(Theme.getThemeColor(holder.itemView.getContext(), R.attr.colorPrimary));
 
-        vh0.button_play.setOnClickListener(v -> {
+        holder.button_play.setOnClickListener(v -> {
             // The play button does nothing until onPlay is assigned. It is read at click time, so
             // it can be set after rows are bound.
             if (onPlay != null) onPlay.call(media);
         });
 
-        vh0.button_queue.setOnClickListener(v -> {
+        holder.button_queue.setOnClickListener(v -> {
             PlayUtil.addPlaylistMedia((Playlist) Player.playlist, media, 0);
             // Listeners of QueueAddedEvent are told only after the media has been added.
             EventBus.getDefault().post(new QueueAddedEvent(media));
         });
 
-        vh0.button_options.setOnClickListener(v -> {
+        holder.button_options.setOnClickListener(v -> {
             createContextMenu(v, media);
         });
 
         if (media != null)
-            ThumbnailCache.loadImageView(media, vh0.image_thumbnail,
+            ThumbnailCache.loadImageView(media, holder.image_thumbnail,
                     ContentTypeResolver.isLiveStream(media.type())
                             ? R.drawable.ic_settings_input_antenna_black_24dp
                             : R.drawable.ic_album_white_24dp);

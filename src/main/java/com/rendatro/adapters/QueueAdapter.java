@@ -124,9 +124,9 @@ public class QueueAdapter
 	}
 
 	@Override
-	public void onBindViewHolder(final RecyclerView.ViewHolder holder1,
+	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder,
 			final int position) {
-		final ViewHolder holder = (ViewHolder) holder1;
+		final ViewHolder holder = (ViewHolder) viewHolder;
 
 		final Resources res = holder.itemView.getResources();
 		final Media media = (Media) medias.get(position);
@@ -241,9 +241,9 @@ public class QueueAdapter
 									// A row rebound to another entry meanwhile keeps that entry's status.
 									if (holder.image_status.getTag() != media)
 										return null;
-									IMedia media = task.getResult();
+									IMedia found = task.getResult();
 
-									if (media != null) {
+									if (found != null) {
 										holder.image_status
 												.setImageDrawable(res
 														.getDrawable(R.drawable.ic_status_green));
@@ -275,17 +275,17 @@ public class QueueAdapter
 		PopupMenu popup = new PopupMenu(view.getContext(), view);
 		// Inflating the Popup using xml file
 		popup.getMenuInflater().inflate(R.menu.menu_item_queue, popup.getMenu());
-		int mm = popup.getMenu().size();
-		for (int i = 0; i < mm; i++) {
-			MenuItem mi = popup.getMenu().getItem(i);
-			mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		int itemCount = popup.getMenu().size();
+		for (int i = 0; i < itemCount; i++) {
+			MenuItem menuItem = popup.getMenu().getItem(i);
+			menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					Intent i = null;
+					Intent intent = null;
 					switch (item.getItemId()) {
 					case R.id.action_share:
-						i = AppUtils.createShareIntent(mediaItem);
-						view.getContext().startActivity(i);
+						intent = AppUtils.createShareIntent(mediaItem);
+						view.getContext().startActivity(intent);
 						break;
 					case R.id.action_remove:
 
@@ -306,13 +306,13 @@ public class QueueAdapter
 
 					case R.id.action_open_with:
 
-						i = new Intent(Intent.ACTION_VIEW, Uri.parse(mediaItem.uri));
+						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mediaItem.uri));
 						// Sets the URI together with the MIME type, so the chooser lists apps for
 						// that type.
-						i.setDataAndType(
+						intent.setDataAndType(
 								Uri.parse(mediaItem.uri),
 								mediaItem.type);
-						_activity.startActivity(Intent.createChooser(i, "open with"));
+						_activity.startActivity(Intent.createChooser(intent, "open with"));
 						break;
 
 					case R.id.action_subtitle:

@@ -159,11 +159,11 @@ public class Bookmark extends SugarRecord {
     public static File createFolder() {
         String folder = GetAppLocationFolder() + "/" + FOLDER + "/";
 
-        File channelBackgroundFolder = new File(folder);
-        if (!channelBackgroundFolder.exists()) {
-            channelBackgroundFolder.mkdirs();
+        File imagesFolder = new File(folder);
+        if (!imagesFolder.exists()) {
+            imagesFolder.mkdirs();
         }
-        return channelBackgroundFolder;
+        return imagesFolder;
     }
 
     public static String encodeFileName(String uri) {

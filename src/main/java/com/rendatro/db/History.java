@@ -67,11 +67,11 @@ public class History extends SugarRecord {
     }
 
     public static void fillPositions(List<Media> medias) {
-        HashMap<String, Long> P = History.getPositions();
+        HashMap<String, Long> positions = History.getPositions();
         for (IMedia m : medias) {
             // Media with no saved position keep their current value.
-            if (P.containsKey(m.id())) {
-                m.position(P.get(m.id()));
+            if (positions.containsKey(m.id())) {
+                m.position(positions.get(m.id()));
             }
         }
     }

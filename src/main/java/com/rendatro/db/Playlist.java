@@ -68,8 +68,8 @@ public class Playlist extends SugarRecord implements IPlaylist {
                         .where(Condition.prop("PLAYLIST_ID").eq(id))
                         .orderBy("ORDER_NUMBER")
                         .list();
-                for (PlaylistMedia PM : playlistMedias) {
-                    final Media m = MediaFactory.get(PM.mediaId);
+                for (PlaylistMedia playlistMedia : playlistMedias) {
+                    final Media m = MediaFactory.get(playlistMedia.mediaId);
                     if(m != null) {
                         playlist.medias.add(m);
                     }
@@ -143,19 +143,19 @@ public class Playlist extends SugarRecord implements IPlaylist {
     public Task<Long> saveFull() {
         final TaskCompletionSource<Long> tcs = new TaskCompletionSource<>();
         Task.callInBackground(() -> {
-            Playlist P = Select.from(Playlist.class)
+            Playlist playlist = Select.from(Playlist.class)
                     .where(Condition.prop("_id").eq(this.id()))
                     .first();
-            if(null == P) {
-                P = new Playlist();
+            if(null == playlist) {
+                playlist = new Playlist();
             }
 
-            P._id = this.id();
-            P.title = this.title();
+            playlist._id = this.id();
+            playlist.title = this.title();
             for (IMedia m : this.medias) {
-                PlaylistMedia.append(P._id, (Media) m);
+                PlaylistMedia.append(playlist._id, (Media) m);
             }
-            tcs.setResult(P.save());
+            tcs.setResult(playlist.save());
 
             return null;
         });

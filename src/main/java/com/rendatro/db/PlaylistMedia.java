@@ -32,21 +32,21 @@ public class PlaylistMedia extends SugarRecord {
      */
     public static void append(String playlistId, Media media) {
         media.save();
-        PlaylistMedia P = new PlaylistMedia();
-        P.playlistId = playlistId;
-        P.mediaId = media.uri;
-        P.orderNumber = Calendar.getInstance().getTimeInMillis();
-        P.save();
+        PlaylistMedia playlistMedia = new PlaylistMedia();
+        playlistMedia.playlistId = playlistId;
+        playlistMedia.mediaId = media.uri;
+        playlistMedia.orderNumber = Calendar.getInstance().getTimeInMillis();
+        playlistMedia.save();
     }
 
     // A negative timestamp sorts the entry before all appended ones
     public static void prepend(String playlistId, Media media) {
         media.save();
-        PlaylistMedia P = new PlaylistMedia();
-        P.playlistId = playlistId;
-        P.mediaId = media.uri;
-        P.orderNumber = -Calendar.getInstance().getTimeInMillis();
-        P.save();
+        PlaylistMedia playlistMedia = new PlaylistMedia();
+        playlistMedia.playlistId = playlistId;
+        playlistMedia.mediaId = media.uri;
+        playlistMedia.orderNumber = -Calendar.getInstance().getTimeInMillis();
+        playlistMedia.save();
     }
 
     /**

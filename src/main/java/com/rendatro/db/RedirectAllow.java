@@ -20,9 +20,9 @@ public class RedirectAllow extends SugarRecord {
     public static void add(String domain) {
         try {
             String host = new URL(domain).getHost();
-            RedirectAllow rr = new RedirectAllow();
-            rr.host = host;
-            rr.save();
+            RedirectAllow redirectAllow = new RedirectAllow();
+            redirectAllow.host = host;
+            redirectAllow.save();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

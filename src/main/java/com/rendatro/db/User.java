@@ -63,8 +63,8 @@ public class User extends SugarRecord {
         return instance;
     }
 
-    public static void setInstance(User i) {
-        instance = i;
+    public static void setInstance(User user) {
+        instance = user;
     }
 
     public static String id() {
@@ -87,19 +87,19 @@ public class User extends SugarRecord {
         final TaskCompletionSource<User> task = new TaskCompletionSource<>();
         // Sync with the server only happens when a User row is already stored. With no local row,
         // instance stays null and OnUserInitializedEvent is never published.
-        getUser().continueWith(t -> {
-            instance = t.getResult();
+        getUser().continueWith(storedTask -> {
+            instance = storedTask.getResult();
             if (instance != null) {
                 // SYNC USER w/ SERVER
-                UserApi.getUser(instance._id).continueWith(tt -> {
+                UserApi.getUser(instance._id).continueWith(serverTask -> {
 
-                    if (tt.getResult() != null) {
+                    if (serverTask.getResult() != null) {
                         // LOAD QUEUE FROM SERVER
                         initializeQueue();
-                        instance = tt.getResult();
+                        instance = serverTask.getResult();
                         // Bookmarks are saved only after history is saved. The event then fires
                         // without waiting for the bookmark save to finish.
-                        syncHistoryToDB().continueWith(ttt -> {
+                        syncHistoryToDB().continueWith(historyTask -> {
                             syncBookmarksToDB();
                             OnUserInitializedEvent.onNext(getInstance());
                             task.setResult(getInstance());

@@ -417,19 +417,19 @@ public class BrowserFragment
             if (webView.getUrl() == null || --forceAllowRedirects >= 0)
                 return true;
 
-            URL url1 = new URL(webView.getUrl());
-            URL url2 = new URL(urlToLoad);
-            String host1 = url1.getHost();
-            String host2 = url2.getHost();
+            URL pageUrl = new URL(webView.getUrl());
+            URL targetUrl = new URL(urlToLoad);
+            String pageHost = pageUrl.getHost();
+            String targetHost = targetUrl.getHost();
 
             // remove sub-domain
-            if (host2.indexOf(".") == host2.lastIndexOf(".")) {
-                host2 = host2.split("\\.")[0];
+            if (targetHost.indexOf(".") == targetHost.lastIndexOf(".")) {
+                targetHost = targetHost.split("\\.")[0];
             } else {
-                host2 = host2.substring(host2.indexOf(".") + 1);
+                targetHost = targetHost.substring(targetHost.indexOf(".") + 1);
             }
 
-            if (("." + host1 + ".").contains("." + host2 + "."))
+            if (("." + pageHost + ".").contains("." + targetHost + "."))
                 return true;
 
             if (RedirectAllow.exists(webView.getUrl()))
@@ -528,19 +528,19 @@ public class BrowserFragment
             ).continueWith(task -> {
                 if (task.getResult() != null) {
                     final View view = LayoutInflater.from(getContext()).inflate(R.layout.view_found, null);
-                    FoundViewHolder itemView = new FoundViewHolder(view);
+                    FoundViewHolder holder = new FoundViewHolder(view);
                     ButterKnife.bind(this, view);
 
-                    itemView.text_title.setText(media.title);
-                    itemView.text_title.setTextColor(Theme.getThemeColor(getContext(), R.attr.colorPrimary));
-                    itemView.button_play.setOnClickListener(v -> PlayUtil.openPickerAndPlay(getActivity(), media));
-                    itemView.button_queue.setOnClickListener(v -> {
+                    holder.text_title.setText(media.title);
+                    holder.text_title.setTextColor(Theme.getThemeColor(getContext(), R.attr.colorPrimary));
+                    holder.button_play.setOnClickListener(v -> PlayUtil.openPickerAndPlay(getActivity(), media));
+                    holder.button_queue.setOnClickListener(v -> {
                         PlayUtil.addPlaylistMedia((Playlist) Player.playlist, media, 0);
                         EventBus.getDefault().post(new QueueAddedEvent(media));
                     });
-                    itemView.button_options.setOnClickListener(v -> createContextMenuForFound(v, media));
+                    holder.button_options.setOnClickListener(v -> createContextMenuForFound(v, media));
 
-                    ThumbnailCache.loadImageView(media, itemView.image_thumbnail, R.drawable.ic_album_white_24dp);
+                    ThumbnailCache.loadImageView(media, holder.image_thumbnail, R.drawable.ic_album_white_24dp);
 
                     _bottomSheet = new BottomSheetDialog(getContext());
                     _bottomSheet.setContentView(view);

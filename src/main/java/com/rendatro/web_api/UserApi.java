@@ -75,11 +75,11 @@ public class UserApi {
 
         @FormUrlEncoded
         @POST("/api_user/insertPlaylist")
-        Call<Boolean> insertPlaylist(@Field("userId") String userId, @Field("playlistJson") String playlist, @Field("index") int i);
+        Call<Boolean> insertPlaylist(@Field("userId") String userId, @Field("playlistJson") String playlist, @Field("index") int index);
 
         @FormUrlEncoded
         @POST("/api_user/insertPlaylistMedia")
-        Call<Boolean> insertPlaylistMedia(@Field("userId") String userId, @Field("playlistId") String playlistId, @Field("media") String media, @Field("index") int i);
+        Call<Boolean> insertPlaylistMedia(@Field("userId") String userId, @Field("playlistId") String playlistId, @Field("media") String media, @Field("index") int index);
 
     }
 
@@ -123,12 +123,12 @@ public class UserApi {
         return tcs.getTask();
     }
 
-    public static Task<Boolean> insertPlaylist(String userId, Playlist playlist, int i) {
+    public static Task<Boolean> insertPlaylist(String userId, Playlist playlist, int index) {
         final TaskCompletionSource<Boolean> task = new TaskCompletionSource<>();
         IAPI api = getAPI();
         // The whole playlist is sent as one JSON string in the playlistJson field.
         String strPlaylist = new Gson().toJson(playlist);
-        api.insertPlaylist(userId, strPlaylist, i).enqueue(new Callback<Boolean>() {
+        api.insertPlaylist(userId, strPlaylist, index).enqueue(new Callback<Boolean>() {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                 // True only when the server replied true; false or no body gives false.
@@ -144,7 +144,7 @@ public class UserApi {
         return task.getTask();
     }
 
-    public static Task<Boolean> insertPlaylistMedia(String userId, String playlistId, Media media, int i) {
+    public static Task<Boolean> insertPlaylistMedia(String userId, String playlistId, Media media, int index) {
         Log.i(TAG, String.format("insertPlaylistMedia: %s", playlistId));
         // If getAPI or Gson throws before enqueue, the error is only printed. The returned task
         // then never completes.
@@ -152,7 +152,7 @@ public class UserApi {
         try {
             IAPI api = getAPI();
             String strMedia = new Gson().toJson(media);
-            api.insertPlaylistMedia(userId, playlistId, strMedia, i).enqueue(new Callback<Boolean>() {
+            api.insertPlaylistMedia(userId, playlistId, strMedia, index).enqueue(new Callback<Boolean>() {
                 @Override
                 public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                     // Unlike insertPlaylist, the server's Boolean is passed through unchanged. It
