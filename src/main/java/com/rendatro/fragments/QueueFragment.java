@@ -141,9 +141,8 @@ public class QueueFragment extends Fragment implements OnStartDragListener, Play
             mSimpleItemTouchHelperCallback = new SimpleItemTouchHelperCallback(_adapter);
             mSimpleItemTouchHelperCallback.enableSwipe = true;
             mSimpleItemTouchHelperCallback.enableLongPress = true;
-            // Bits 2 and 3 are ItemTouchHelper.LEFT and RIGHT (4 | 8 = 12), so items are dismissed
-            // with a horizontal swipe in either direction.
-            mSimpleItemTouchHelperCallback.swipeFlags = (1 << 2) | (1 << 3);
+            // Items are dismissed with a horizontal swipe in either direction.
+            mSimpleItemTouchHelperCallback.swipeFlags = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             mItemTouchHelper = new ItemTouchHelper(mSimpleItemTouchHelperCallback);
             mItemTouchHelper.attachToRecyclerView(_recycler_view);
         }
