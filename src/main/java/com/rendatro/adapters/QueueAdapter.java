@@ -120,14 +120,13 @@ public class QueueAdapter
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(
 				_itemLayout, parent, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override
-	public void onBindViewHolder(final RecyclerView.ViewHolder holder1,
+	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder,
 			final int position) {
-		final ViewHolder holder = (ViewHolder) holder1;
+		final ViewHolder holder = (ViewHolder) viewHolder;
 
 		final Resources res = holder.itemView.getResources();
 		final Media media = (Media) medias.get(position);
@@ -208,7 +207,7 @@ public class QueueAdapter
 			// Percentage of duration played. For example, position 30000 and duration 120000 give
 			// 25.
 			holder.progress.setProgress((int) (1.0 * media.position()
-					/ (double) media.duration() * 100.0));
+					/ media.duration() * 100.0));
 		} else
 			holder.progress.setProgress(0);
 
@@ -242,9 +241,9 @@ public class QueueAdapter
 									// A row rebound to another entry meanwhile keeps that entry's status.
 									if (holder.image_status.getTag() != media)
 										return null;
-									IMedia media = task.getResult();
+									IMedia found = task.getResult();
 
-									if (media != null) {
+									if (found != null) {
 										holder.image_status
 												.setImageDrawable(res
 														.getDrawable(R.drawable.ic_status_green));
@@ -276,18 +275,17 @@ public class QueueAdapter
 		PopupMenu popup = new PopupMenu(view.getContext(), view);
 		// Inflating the Popup using xml file
 		popup.getMenuInflater().inflate(R.menu.menu_item_queue, popup.getMenu());
-		int mm = popup.getMenu().size();
-		for (int i = 0; i < mm; i++) {
-			MenuItem mi = popup.getMenu().getItem(i);
-			mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		int itemCount = popup.getMenu().size();
+		for (int i = 0; i < itemCount; i++) {
+			MenuItem menuItem = popup.getMenu().getItem(i);
+			menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					int id = item.getItemId();
-					Intent i = null;
-					switch (id) {
+					Intent intent = null;
+					switch (item.getItemId()) {
 					case R.id.action_share:
-						i = AppUtils.createShareIntent(mediaItem);
-						view.getContext().startActivity(i);
+						intent = AppUtils.createShareIntent(mediaItem);
+						view.getContext().startActivity(intent);
 						break;
 					case R.id.action_remove:
 
@@ -308,13 +306,13 @@ public class QueueAdapter
 
 					case R.id.action_open_with:
 
-						i = new Intent(Intent.ACTION_VIEW, Uri.parse(mediaItem.uri));
+						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mediaItem.uri));
 						// Sets the URI together with the MIME type, so the chooser lists apps for
 						// that type.
-						i.setDataAndType(
+						intent.setDataAndType(
 								Uri.parse(mediaItem.uri),
 								mediaItem.type);
-						_activity.startActivity(Intent.createChooser(i, "open with"));
+						_activity.startActivity(Intent.createChooser(intent, "open with"));
 						break;
 
 					case R.id.action_subtitle:

@@ -2,7 +2,6 @@ package com.rendatro.db;
 
 import android.util.Log;
 
-import bolts.Continuation;
 import bolts.Task;
 
 import com.google.gson.annotations.Expose;
@@ -68,12 +67,11 @@ public class History extends SugarRecord {
     }
 
     public static void fillPositions(List<Media> medias) {
-        HashMap<String, Long> P = History.getPositions();
+        HashMap<String, Long> positions = History.getPositions();
         for (IMedia m : medias) {
             // Media with no saved position keep their current value.
-            if (P.containsKey(m.id())) {
-                long position = P.get(m.id());
-                m.position(position);
+            if (positions.containsKey(m.id())) {
+                m.position(positions.get(m.id()));
             }
         }
     }
@@ -102,7 +100,7 @@ public class History extends SugarRecord {
             mediaIds.add(h._id);
         }
 
-        return MediaApi.getByIds(mediaIds).continueWith((Continuation<List<Media>, List<Media>>) task -> {
+        return MediaApi.getByIds(mediaIds).continueWith(task -> {
             if (task.getResult() != null) {
                 for (Media m : task.getResult()) {
                     for (History h : history) {
@@ -115,7 +113,7 @@ public class History extends SugarRecord {
                     }
                 }
             }
-            return (List) task.getResult();
+            return task.getResult();
         });
     }
 

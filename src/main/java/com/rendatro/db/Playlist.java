@@ -68,8 +68,8 @@ public class Playlist extends SugarRecord implements IPlaylist {
                         .where(Condition.prop("PLAYLIST_ID").eq(id))
                         .orderBy("ORDER_NUMBER")
                         .list();
-                for (PlaylistMedia PM : playlistMedias) {
-                    final Media m = MediaFactory.get(PM.mediaId);
+                for (PlaylistMedia playlistMedia : playlistMedias) {
+                    final Media m = MediaFactory.get(playlistMedia.mediaId);
                     if(m != null) {
                         playlist.medias.add(m);
                     }
@@ -114,8 +114,7 @@ public class Playlist extends SugarRecord implements IPlaylist {
                 playlist = new Playlist();
             playlist._id = id;
             PlaylistMedia.append(id, media);
-            long i = playlist.save();
-            tcs.setResult(i);
+            tcs.setResult(playlist.save());
             return null;
         });
 
@@ -130,8 +129,7 @@ public class Playlist extends SugarRecord implements IPlaylist {
                 playlist = new Playlist();
             playlist._id = id;
             PlaylistMedia.prepend(id, media);
-            long i = playlist.save();
-            tcs.setResult(i);
+            tcs.setResult(playlist.save());
             return null;
         });
 
@@ -145,20 +143,19 @@ public class Playlist extends SugarRecord implements IPlaylist {
     public Task<Long> saveFull() {
         final TaskCompletionSource<Long> tcs = new TaskCompletionSource<>();
         Task.callInBackground(() -> {
-            Playlist P = Select.from(Playlist.class)
+            Playlist playlist = Select.from(Playlist.class)
                     .where(Condition.prop("_id").eq(this.id()))
                     .first();
-            if(null == P) {
-                P = new Playlist();
+            if(null == playlist) {
+                playlist = new Playlist();
             }
 
-            P._id = this.id();
-            P.title = this.title();
+            playlist._id = this.id();
+            playlist.title = this.title();
             for (IMedia m : this.medias) {
-                PlaylistMedia.append(P._id, (Media) m);
+                PlaylistMedia.append(playlist._id, (Media) m);
             }
-            long i = P.save();
-            tcs.setResult(i);
+            tcs.setResult(playlist.save());
 
             return null;
         });
@@ -180,8 +177,7 @@ public class Playlist extends SugarRecord implements IPlaylist {
     public static Task reorder(String playlistId, List<IMedia> medias) {
         return Task.callInBackground(() -> {
             for (int i = 0; i < medias.size(); i++) {
-                IMedia m = medias.get(i);
-                PlaylistMedia.updateOrder(playlistId, m.id(), i);
+                PlaylistMedia.updateOrder(playlistId, medias.get(i).id(), i);
             }
             return null;
         });

@@ -63,8 +63,8 @@ public class User extends SugarRecord {
         return instance;
     }
 
-    public static void setInstance(User i) {
-        instance = i;
+    public static void setInstance(User user) {
+        instance = user;
     }
 
     public static String id() {
@@ -75,8 +75,7 @@ public class User extends SugarRecord {
         Log.i(TAG, "getUser");
         final TaskCompletionSource<User> task = new TaskCompletionSource<>();
         Task.callInBackground(() -> {
-            User u = Select.from(User.class).first();
-            task.setResult(u);
+            task.setResult(Select.from(User.class).first());
             return null;
         });
         return task.getTask();
@@ -88,19 +87,19 @@ public class User extends SugarRecord {
         final TaskCompletionSource<User> task = new TaskCompletionSource<>();
         // Sync with the server only happens when a User row is already stored. With no local row,
         // instance stays null and OnUserInitializedEvent is never published.
-        getUser().continueWith(t -> {
-            instance = (User) t.getResult();
+        getUser().continueWith(storedTask -> {
+            instance = storedTask.getResult();
             if (instance != null) {
                 // SYNC USER w/ SERVER
-                UserApi.getUser(instance._id).continueWith(tt -> {
+                UserApi.getUser(instance._id).continueWith(serverTask -> {
 
-                    if (tt.getResult() != null) {
+                    if (serverTask.getResult() != null) {
                         // LOAD QUEUE FROM SERVER
                         initializeQueue();
-                        instance = (User) tt.getResult();
+                        instance = serverTask.getResult();
                         // Bookmarks are saved only after history is saved. The event then fires
                         // without waiting for the bookmark save to finish.
-                        syncHistoryToDB().continueWith(ttt -> {
+                        syncHistoryToDB().continueWith(historyTask -> {
                             syncBookmarksToDB();
                             OnUserInitializedEvent.onNext(getInstance());
                             task.setResult(getInstance());
