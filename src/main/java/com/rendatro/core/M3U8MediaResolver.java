@@ -43,7 +43,7 @@ public class M3U8MediaResolver implements IMediaResolver {
                     ContentTypeRequester.requestForMedia(info.url).continueWith(task -> {
                         // Variants whose request yields nothing are dropped, so the list can be
                         // shorter than Infos.
-                        Media m = (Media) task.getResult();
+                        Media m = task.getResult();
                         if (m != null) {
                             // The title is the variant's resolution text, such as "848x480", or ""
                             // when the tag has no RESOLUTION attribute.

@@ -3,7 +3,6 @@ package com.rendatro.core;
 import android.app.Activity;
 import android.util.Log;
 
-import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
@@ -99,7 +98,7 @@ public class PlayUtil {
             }, 3, 500)
                     .continueWith(task12 -> {
                         // The error is raised only when no attempt reached playInternal.
-                        if (!taskCompletionSource.getTask().isCompleted() && !(boolean) task12.getResult()) {
+                        if (!taskCompletionSource.getTask().isCompleted() && !task12.getResult()) {
                             Player.setError(new Exception("Could not retrieve media from the source content server, it may be offline."), media);
                         }
                         return null;
@@ -150,7 +149,7 @@ public class PlayUtil {
             Player.Play(media);
 
         } else if (media.isLiveStream()) {
-            LiveStream.isCORSEnabled(media.uri).continueWith((Continuation<Boolean, Void>) task -> {
+            LiveStream.isCORSEnabled(media.uri).continueWith(task -> {
                 Boolean enabled = task.getResult();
                 // Only an explicit false sends the stream through the phone. True or null
                 // (unknown) plays it directly.
@@ -231,7 +230,7 @@ public class PlayUtil {
                     Playlist.appendMedia(playlist.id(), media).waitForCompletion();
                 } else {
                     Playlist.appendMedia(playlist.id(), media)
-                            .continueWith((Continuation<Long, Boolean>) task -> {
+                            .continueWith(task -> {
                                 Playlist.reorder(playlist.id(), playlist.medias());
                                 return true;
                             });

@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.ImageView;
 
-import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
@@ -90,7 +89,7 @@ public class ThumbnailCache {
                                 completionSource.setResult(bitmap);
                             } else {
                                 ThumbnailRetriever.requestBitmap(media.getPlayUri())
-                                        .continueWith((Continuation<Bitmap, Void>) task1 -> {
+                                        .continueWith(task1 -> {
                                             completionSource.setResult(task1.getResult());
                                             return null;
                                         });
