@@ -20,23 +20,20 @@ public class ContentUtil {
 	 */
 	public static Task<Boolean> isMedia(String url) {
 		final TaskCompletionSource<String> taskCompletionSource = new TaskCompletionSource<>();
-		Task<Boolean> task2;
 		try {
 			requestContentType(url, taskCompletionSource);
-			Task<Boolean> task = taskCompletionSource.getTask()
+			return taskCompletionSource.getTask()
 				.continueWith(new Continuation<String, Boolean>() {
 					@Override
 					public Boolean then(Task<String> task) throws Exception {
 						return checkContentType(task.getResult());
 					}
 				});
-			return task;
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			task2 = Task.forResult(false);
+			return Task.forResult(false);
 		}
-		return task2;
 	}
 
 	public static void requestContentType(final String urlString, final TaskCompletionSource<String> taskCompletionSource)

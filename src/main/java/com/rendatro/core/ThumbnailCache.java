@@ -179,12 +179,10 @@ public class ThumbnailCache {
                 final File imgFile = new File(fn);
                 if (imgFile.exists()) {
                     Bitmap bitmap = decodeFile(imgFile);
-                    String TAG = "getFromCache";
-                    Log.d(TAG, fn);
+                    Log.d("getFromCache", fn);
                     return bitmap;
                 }
             } catch (Exception ex) {
-                String TAG = ThumbnailCache.class.getSimpleName();
                 Log.e(TAG, "ERROR: getFromCache: " + ex.getMessage());
             }
 
