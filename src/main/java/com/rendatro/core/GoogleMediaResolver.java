@@ -21,10 +21,10 @@ import rx.schedulers.Schedulers;
  * no-argument constructor, because createMedia builds it with newInstance.
  */
 public class GoogleMediaResolver<T extends IMedia> implements IMediaResolver {
-    Class<T> media;
+    Class<T> mediaClass;
 
-    public GoogleMediaResolver(Class<T> media){
-        this.media =media;
+    public GoogleMediaResolver(Class<T> mediaClass){
+        this.mediaClass =mediaClass;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class GoogleMediaResolver<T extends IMedia> implements IMediaResolver {
     IMedia createMedia(String url, String thumbnail) {
         T media=null;
         try {
-            media = this.media.newInstance();
+            media = this.mediaClass.newInstance();
             media.id(url);
             media.thumbnail(thumbnail);
         } catch (Exception ex) {

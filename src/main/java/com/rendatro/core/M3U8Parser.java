@@ -89,9 +89,9 @@ public class M3U8Parser {
         return Infos;
     }
 
-    String parseDescription(String resolution) {
+    String parseDescription(String line) {
         String ret = "";
-        Matcher matcher = patternDesc.matcher(resolution);
+        Matcher matcher = patternDesc.matcher(line);
         if (matcher.find()) {
             ret = matcher.group(1);
         }

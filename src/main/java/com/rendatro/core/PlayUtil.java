@@ -96,9 +96,9 @@ public class PlayUtil {
                 }
                 return null;
             }, 3, 500)
-                    .continueWith(task12 -> {
+                    .continueWith(retryTask -> {
                         // The error is raised only when no attempt reached playInternal.
-                        if (!taskCompletionSource.getTask().isCompleted() && !task12.getResult()) {
+                        if (!taskCompletionSource.getTask().isCompleted() && !retryTask.getResult()) {
                             Player.setError(new Exception("Could not retrieve media from the source content server, it may be offline."), media);
                         }
                         return null;
