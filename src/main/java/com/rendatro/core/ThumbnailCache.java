@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.ImageView;
 
-import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
@@ -90,7 +89,7 @@ public class ThumbnailCache {
                                 completionSource.setResult(bitmap);
                             } else {
                                 ThumbnailRetriever.requestBitmap(media.getPlayUri())
-                                        .continueWith((Continuation<Bitmap, Void>) task1 -> {
+                                        .continueWith(task1 -> {
                                             completionSource.setResult(task1.getResult());
                                             return null;
                                         });
@@ -180,12 +179,10 @@ public class ThumbnailCache {
                 final File imgFile = new File(fn);
                 if (imgFile.exists()) {
                     Bitmap bitmap = decodeFile(imgFile);
-                    String TAG = "getFromCache";
-                    Log.d(TAG, fn);
+                    Log.d("getFromCache", fn);
                     return bitmap;
                 }
             } catch (Exception ex) {
-                String TAG = ThumbnailCache.class.getSimpleName();
                 Log.e(TAG, "ERROR: getFromCache: " + ex.getMessage());
             }
 
