@@ -175,16 +175,15 @@ public class PlayerService extends Service {
                 if (media != null) {
                     Bitmap bitmap = Thumbnail.bitmap(service, media.thumbnail(), R.drawable.ic_item, 100, 100);
 
-                    Bitmap finalBitmap = bitmap;
-                    Notification notification = PlayerNotification2.createNotification(service, finalBitmap, media);
+                    Notification notification = PlayerNotification2.createNotification(service, bitmap, media);
                     // Under StopService's lock, and only while this service is still the running
                     // one, so a stopped service is not put back into the foreground.
                     synchronized (PlayerService.class) {
                         if (Instance != service)
                             return null;
-                        // Id 1 matches PlayerNotification2.NOTIFICATION_ID, so
-                        // PlayerNotification2.cancel removes this notification too.
-                        service.startForeground(1, notification);
+                        // PlayerNotification2.cancel cancels this same id, so it removes
+                        // this notification too.
+                        service.startForeground(PlayerNotification2.NOTIFICATION_ID, notification);
 
                         // Keep the notification but let the service leave the foreground while paused.
                         if (!Player.IsPlaying())
