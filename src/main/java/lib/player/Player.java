@@ -568,14 +568,14 @@ public class Player extends PlayerBase implements MediaPlayer.OnCompletionListen
     private boolean shouldResume(IMedia media) {
         // Resume only when paused, a player exists, and the requested item has the same id as the
         // loaded one. media must not be null.
-        boolean range = state == STATES.Paused
+        boolean canResume = state == STATES.Paused
                 && mediaPlayer != null
                 && Player.media != null
                 && media.id().equals(Player.media.id());
 
-        logInfo("shouldResume(): " + range + " : " + media.title());
+        logInfo("shouldResume(): " + canResume + " : " + media.title());
 
-        return range;
+        return canResume;
     }
 
     private int findNextUnPlayedIx() {
