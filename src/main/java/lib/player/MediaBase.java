@@ -94,8 +94,7 @@ public class MediaBase extends Item implements IMedia {
     public String GetType() {
         // Video wins when type mentions both, e.g. "video/mp4" gives "video"; otherwise the raw
         // type, which may be null.
-        String res = HasVideo() ? "video" : HasAudio() ? "audio" : type;
-        return res;
+        return HasVideo() ? "video" : HasAudio() ? "audio" : type;
     }
 
     public boolean HasAudio() {

@@ -527,8 +527,7 @@ public class ConnectSdkPlayer extends AndroidMediaPlayer
             }
 
             // Fallback when the device has not answered in time, or the wait was interrupted.
-            int ret =  media==null ? 0 : (int) media.position();
-            return ret;
+            return media==null ? 0 : (int) media.position();
         }
     }
 
