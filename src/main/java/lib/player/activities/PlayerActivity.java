@@ -57,7 +57,7 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
         // unsubscribed in onPause and cannot be reused.
         _compositeSubscription = new CompositeSubscription();
         _compositeSubscription.add(Player.OnStateChangedEvents.subscribe(o -> runOnUiThread(this::UpdatePlayer)));
-        _compositeSubscription.add(Player.ProgressEvents.subscribe(o -> this.UpdateProgress((IMedia) o)));
+        _compositeSubscription.add(Player.ProgressEvents.subscribe(o -> this.UpdateProgress(o)));
         _compositeSubscription.add(Player.OnPreparingEvents.subscribe(o -> {
             super.startProgressBar();
             this.UpdatePlayer();
@@ -239,7 +239,7 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
             try {
                 SeekBar progress = (SeekBar) findViewById(R.id.seekBar);
                 // Percent of the track played: 30000 ms of 120000 ms gives 25.
-                double percent = ((double) 1.0 * media.position() / (double) media.duration()) * 100.0;
+                double percent = (1.0 * media.position() / media.duration()) * 100.0;
                 progress.setProgress((int) percent);
                 TextView chrono = (TextView) findViewById(R.id.text_chrono);
                 chrono.setText(PlayerUtils.formatProgress(media.position(), media.duration()));
@@ -291,7 +291,7 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
                     chrono.setText(PlayerUtils.formatProgress(_media.position(), _media.duration()));
 
                     SeekBar progress = (SeekBar) findViewById(R.id.seekBar);
-                    double percent = ((double) 1.0 * _media.position() / (double) _media.duration()) * 100.0;
+                    double percent = (1.0 * _media.position() / _media.duration()) * 100.0;
                     progress.setProgress((int) percent);
 
                     updateSleepTimer();
@@ -311,8 +311,8 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
         // land here and must not move the position.
         if (fromUser && _media != null) {
             // Reverses the percent mapping: progress 50 on a 200000 ms track gives 100000.
-            double percent = (double)1.0 * progress / 100.0;
-            _media.position((int)(percent * (double) _media.duration()));
+            double percent = 1.0 * progress / 100.0;
+            _media.position((int)(percent * _media.duration()));
             TextView chrono = (TextView) findViewById(R.id.text_chrono);
             chrono.setText(PlayerUtils.formatProgress(_media.position(), _media.duration()));
         }

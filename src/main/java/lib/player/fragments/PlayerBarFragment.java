@@ -247,7 +247,7 @@ public class PlayerBarFragment extends Fragment implements PlayerBase.OnPrepared
             }
         }));
 
-        _compositeSubscription.add(Player.ProgressEvents.subscribe((Action1<IMedia>) media -> {
+        _compositeSubscription.add(Player.ProgressEvents.subscribe(media -> {
             UpdateProgress(media);
         }));
 
