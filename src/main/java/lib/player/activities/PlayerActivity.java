@@ -65,7 +65,7 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
 
         // TIME_TICK arrives once a minute and is only delivered to receivers registered at
         // runtime. It must stay paired with the unregister in onPause.
-        registerReceiver(_sleepBroadcastReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
+        registerReceiver(_sleepBroadcastReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         // Pairs with OnPrepared, which stops the indicator started by OnPreparingEvents.
         Player.addOnPreparedListener(this);
         UpdatePlayer();

@@ -23,7 +23,7 @@ public class PhoneState
             {
                 // Values match TelephonyManager CALL_STATE_RINGING (1), CALL_STATE_IDLE (0) and
                 // CALL_STATE_OFFHOOK (2).
-                if (state == 1) //Ringing
+                if (state == TelephonyManager.CALL_STATE_RINGING) //Ringing
                 {
                     if (Player.IsPlaying())
                     {
@@ -31,7 +31,7 @@ public class PhoneState
                         _playingInterupted = true;
                     }
                 }
-                else if (state == 0) //Idle
+                else if (state == TelephonyManager.CALL_STATE_IDLE) //Idle
                 {
                     if (_playingInterupted)
                     {
@@ -41,7 +41,7 @@ public class PhoneState
                         Player.Play();
                     }
                 }
-                else if (state == 2) //Offhook
+                else if (state == TelephonyManager.CALL_STATE_OFFHOOK) //Offhook
                 {
                     // Also covers outgoing calls, which reach off-hook without ringing first.
                     if (Player.IsPlaying())
