@@ -139,15 +139,15 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
         int id = item.getItemId();
 
         if (id == R.id.action_sleep) {
-            CharSequence[] list1 = new CharSequence[] {"10 minutes", "15 minutes", "30 minutes", "45 minutes", "60 minutes", "90 minutes", "120 minutes" };
-            // Parallel to list1: the tapped index picks the minutes here, so both arrays must keep
+            CharSequence[] labels = new CharSequence[] {"10 minutes", "15 minutes", "30 minutes", "45 minutes", "60 minutes", "90 minutes", "120 minutes" };
+            // Parallel to labels: the tapped index picks the minutes here, so both arrays must keep
             // the same length and order.
-            final int[] list2 = new int[] { 10, 15, 30, 45, 60, 90, 120};
+            final int[] minutes = new int[] { 10, 15, 30, 45, 60, 90, 120};
 
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setTitle("Set Sleep Timer");
-            b.setItems(list1, (dialog, which) -> {
-                SleepTimer.setTimer(list2[which]);
+            b.setItems(labels, (dialog, which) -> {
+                SleepTimer.setTimer(minutes[which]);
                 PlayerActivity.this.updateSleepTimer();
             });
             b.show();

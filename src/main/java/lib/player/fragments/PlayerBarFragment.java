@@ -199,7 +199,7 @@ public class PlayerBarFragment extends Fragment implements PlayerBase.OnPrepared
      * Re-enables the buttons that the preparing handler disables.
      */
     @Override
-    public synchronized void OnPrepared(IMedia newPlayer) {
+    public synchronized void OnPrepared(IMedia media) {
 
         final Activity activity = getActivity();
         if (activity != null) {
