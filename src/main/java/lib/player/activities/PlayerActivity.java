@@ -57,7 +57,7 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
         // unsubscribed in onPause and cannot be reused.
         _compositeSubscription = new CompositeSubscription();
         _compositeSubscription.add(Player.OnStateChangedEvents.subscribe(o -> runOnUiThread(this::UpdatePlayer)));
-        _compositeSubscription.add(Player.ProgressEvents.subscribe(o -> this.UpdateProgress((IMedia) o)));
+        _compositeSubscription.add(Player.ProgressEvents.subscribe(o -> this.UpdateProgress(o)));
         _compositeSubscription.add(Player.OnPreparingEvents.subscribe(o -> {
             super.startProgressBar();
             this.UpdatePlayer();
@@ -65,7 +65,7 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
 
         // TIME_TICK arrives once a minute and is only delivered to receivers registered at
         // runtime. It must stay paired with the unregister in onPause.
-        registerReceiver(_sleepBroadcastReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
+        registerReceiver(_sleepBroadcastReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         // Pairs with OnPrepared, which stops the indicator started by OnPreparingEvents.
         Player.addOnPreparedListener(this);
         UpdatePlayer();
@@ -139,15 +139,15 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
         int id = item.getItemId();
 
         if (id == R.id.action_sleep) {
-            CharSequence[] list1 = new CharSequence[] {"10 minutes", "15 minutes", "30 minutes", "45 minutes", "60 minutes", "90 minutes", "120 minutes" };
-            // Parallel to list1: the tapped index picks the minutes here, so both arrays must keep
+            CharSequence[] labels = new CharSequence[] {"10 minutes", "15 minutes", "30 minutes", "45 minutes", "60 minutes", "90 minutes", "120 minutes" };
+            // Parallel to labels: the tapped index picks the minutes here, so both arrays must keep
             // the same length and order.
-            final int[] list2 = new int[] { 10, 15, 30, 45, 60, 90, 120};
+            final int[] minutes = new int[] { 10, 15, 30, 45, 60, 90, 120};
 
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setTitle("Set Sleep Timer");
-            b.setItems(list1, (dialog, which) -> {
-                SleepTimer.setTimer(list2[which]);
+            b.setItems(labels, (dialog, which) -> {
+                SleepTimer.setTimer(minutes[which]);
                 PlayerActivity.this.updateSleepTimer();
             });
             b.show();
@@ -239,7 +239,7 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
             try {
                 SeekBar progress = (SeekBar) findViewById(R.id.seekBar);
                 // Percent of the track played: 30000 ms of 120000 ms gives 25.
-                double percent = ((double) 1.0 * media.position() / (double) media.duration()) * 100.0;
+                double percent = (1.0 * media.position() / media.duration()) * 100.0;
                 progress.setProgress((int) percent);
                 TextView chrono = (TextView) findViewById(R.id.text_chrono);
                 chrono.setText(PlayerUtils.formatProgress(media.position(), media.duration()));
@@ -291,7 +291,7 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
                     chrono.setText(PlayerUtils.formatProgress(_media.position(), _media.duration()));
 
                     SeekBar progress = (SeekBar) findViewById(R.id.seekBar);
-                    double percent = ((double) 1.0 * _media.position() / (double) _media.duration()) * 100.0;
+                    double percent = (1.0 * _media.position() / _media.duration()) * 100.0;
                     progress.setProgress((int) percent);
 
                     updateSleepTimer();
@@ -311,8 +311,8 @@ public class PlayerActivity extends SmoothProgressActivity implements SeekBar.On
         // land here and must not move the position.
         if (fromUser && _media != null) {
             // Reverses the percent mapping: progress 50 on a 200000 ms track gives 100000.
-            double percent = (double)1.0 * progress / 100.0;
-            _media.position((int)(percent * (double) _media.duration()));
+            double percent = 1.0 * progress / 100.0;
+            _media.position((int)(percent * _media.duration()));
             TextView chrono = (TextView) findViewById(R.id.text_chrono);
             chrono.setText(PlayerUtils.formatProgress(_media.position(), _media.duration()));
         }
